@@ -1,0 +1,34 @@
+package com.solneVex;
+
+final class Audio598126TrackInfoCallback implements InfoCallback {
+    final Audio598126 activity;
+    final AudioItem item;
+
+    Audio598126TrackInfoCallback(Audio598126 activity, final AudioItem lastPlayedItem) {
+        this.activity = activity;
+        this.item = lastPlayedItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 is shown with the new values.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

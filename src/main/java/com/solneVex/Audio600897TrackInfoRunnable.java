@@ -1,0 +1,29 @@
+package com.solneVex;
+
+final class Audio600897TrackInfoRunnable implements Runnable {
+    final Audio600897 activity;
+    final AudioItem item;
+
+    Audio600897TrackInfoRunnable(Audio600897 activity, final AudioItem lastPlayedItem) {
+        this.activity = activity;
+        this.item = lastPlayedItem;
+    }
+
+    @Override
+    public void run() {
+        // Shows the track dialog with only the item's title and description; the other fields are
+        // blanked.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
