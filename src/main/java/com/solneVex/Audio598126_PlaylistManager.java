@@ -94,7 +94,7 @@ public class Audio598126_PlaylistManager extends IntentService {
         // While saving, the loader is writing the file, so it is left running; only a load is
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -193,7 +193,7 @@ public class Audio598126_PlaylistManager extends IntentService {
                             failIntent.putExtra(EXTRA_FILENAME, filename);
                             // The not-loaded broadcast carries the status set by loadPlaylist,
                             // such as STALE or NOT_FOUND.
-                            broadcastManager.a(failIntent);
+                            broadcastManager.sendBroadcast(failIntent);
                         } else if (playlist != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -201,7 +201,7 @@ public class Audio598126_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             successIntent.putExtra(EXTRA_FILENAME, filename);
                             successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(successIntent);
+                            broadcastManager.sendBroadcast(successIntent);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class Audio598126_PlaylistManager extends IntentService {
                             successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(successIntent);
+                            broadcastManager.sendBroadcast(successIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -316,7 +316,7 @@ public class Audio598126_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check the timestamp on the playlist to see how old it is.
-                    long ageOfStoredPlaylist = currentMilliSecs - loader.timestamp;
+                    long ageOfStoredPlaylist = currentMilliSecs - loader.lastModified;
                     // A max age of 0 or less disables the check; createLoadIntent passes 0. A
                     // timestamp in the future counts as stale.
                     if (maxAgeMilliSecs > 0L && (
@@ -324,7 +324,7 @@ public class Audio598126_PlaylistManager extends IntentService {
                         ageOfStoredPlaylist > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -448,7 +448,7 @@ public class Audio598126_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -464,7 +464,7 @@ public class Audio598126_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -47,7 +47,7 @@ public class Audio600897_PlaylistManager extends IntentService {
         // pending or running is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                if (playlistFile.isSaving() || playlistFile.isLoading()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -121,7 +121,7 @@ public class Audio600897_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PARAM_FILENAME,
                             filename);
                         broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID,
-                            p.playlistId);
+                            p.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -150,7 +150,7 @@ public class Audio600897_PlaylistManager extends IntentService {
                 String filename           = null;
 
                 if (p != null) {
-                    playlistId = p.playlistId;
+                    playlistId = p.id;
 
                     filesResId =
                         intent.getIntExtra(EXTRA_PARAM_FILES_RES_ID, 0);
@@ -181,12 +181,12 @@ public class Audio600897_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p.playlistId);
+                    broadcastError(null, p.id);
                 } else if (p != null) {
                     Resources r = getResources();
                     if (r != null) {
                         playlistBuilder = new Playlist.PlaylistBuilder(
-                            p.playlistId, p.title);
+                            p.id, p.name);
                         if (playlistBuilder != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -194,12 +194,12 @@ public class Audio600897_PlaylistManager extends IntentService {
                                 r.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                 r.getStringArray(trackTypesResId);
-                            playlistBuilder.url = p.url;
+                            playlistBuilder.link = p.link;
                             playlistBuilder.description = p.description;
-                            playlistBuilder.artwork = p.artwork;
+                            playlistBuilder.imageUrl = p.imageUrl;
                             playlistBuilder.flags = p.flags;
 
-                            builtPlaylist = playlistBuilder.expand(files, titles, descs,
+                            builtPlaylist = playlistBuilder.addTracks(files, titles, descs,
                                                    trackTypes).build();
                         }
                     }
@@ -221,7 +221,7 @@ public class Audio600897_PlaylistManager extends IntentService {
                         // before any save, so SAVE_AFTER_EXPANDING writes the expanded result.
                         setCurrentPlaylist(builtPlaylist);
                         broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID,
-                                builtPlaylist.playlistId);
+                                builtPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {
@@ -255,8 +255,8 @@ public class Audio600897_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so time spent preparing does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.prepare(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // intercepted by onHandleIntent
                 } else {
                     long age = now - playlistFile.lastModified;
@@ -265,7 +265,7 @@ public class Audio600897_PlaylistManager extends IntentService {
                     // default of one day, a file modified 25 hours ago is STALE.
                     if (max_age_millisecs <= 0 ||
                          (age >= 0 && age <= max_age_millisecs)) {
-                             p = playlistFile.load(this);
+                             p = playlistFile.createPlaylist(this);
                              setStatus(PlaylistStatus.FRESH);
                              AudioService.onPlaylistLoaded(p);
                     } else {

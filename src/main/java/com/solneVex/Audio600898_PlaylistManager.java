@@ -57,7 +57,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 
 	// These used to cancel playlist loading and expanding
 	private volatile Playlist.PlaylistLoader playlistLoader = null;
-	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander = null;
 	private volatile boolean cancelled = false;
 
 	// Used to send local broadcast intents
@@ -97,7 +97,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 		}
 		// Cancel playlist expand
 		if ( playlistExpander != null &&
-			( playlistExpander.isFetching() || playlistExpander.isExpanding() ) )
+			( playlistExpander.isRunning() || playlistExpander.isPending() ) )
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -164,7 +164,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 						// loadPlaylist set last, so receivers can tell why nothing was loaded.
 						notLoadedResults.putExtra( EXTRA_STATUS, status.name() );
 						notLoadedResults.putExtra( EXTRA_FILENAME, filename );
-						broadcastManager.a( notLoadedResults );
+						broadcastManager.sendBroadcast( notLoadedResults );
 					}
 					else if ( playlist != null ) {
 						if ( playlist != null ) {
@@ -175,7 +175,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadResults.putExtra( EXTRA_FILENAME, filename );
 							loadResults.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							broadcastManager.a( loadResults );
+							broadcastManager.sendBroadcast( loadResults );
 						}
 					}
 				}
@@ -213,7 +213,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 						if ( res != null ) {
 							// Expand playlist
 							playlistExpander =
-									new Playlist.PlaylistExpander( orig.id, orig.name );
+									new Playlist.PlaylistBuilder( orig.id, orig.name );
 							if ( playlistExpander != null ) {
 								// Resource ids default to 0 when missing; the arrays must line up
 								// so that entry i of each describes the same track.
@@ -229,7 +229,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 								playlistExpander.author = orig.author;
 								playlistExpander.description = orig.description;
 								playlistExpander.imageUrl = orig.imageUrl;
-								playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+								playlist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 							expandResults.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = playlist;
 							expandResults.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							broadcastManager.a( expandResults );
+							broadcastManager.sendBroadcast( expandResults );
 						}
 						// Save playlist if required
 						if ( saveAfterExpand )
@@ -430,7 +430,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 		saveResults.setAction( BROADCAST_PLAYLIST_SAVED );
 		saveResults.addCategory( Intent.CATEGORY_DEFAULT );
 		saveResults.putExtra( EXTRA_FILENAME, filename );
-		broadcastManager.a( saveResults );
+		broadcastManager.sendBroadcast( saveResults );
 	}
 
 	private void broadcastError( String filename, String playlistId ) {
@@ -444,7 +444,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 			errorResult.putExtra( EXTRA_FILENAME, filename );
 		if ( playlistId != null )
 			errorResult.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		broadcastManager.a( errorResult );
+		broadcastManager.sendBroadcast( errorResult );
 	}
 
 	/**

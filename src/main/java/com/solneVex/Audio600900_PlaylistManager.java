@@ -93,7 +93,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                 || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -156,7 +156,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                                     EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -170,7 +170,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                                 EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(
                                 EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -257,7 +257,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // savePlaylist
@@ -293,19 +293,19 @@ public class Audio600900_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the moment reading began. For example, a start of
                     // 1,000,000 and savedAtMillis of 900,000 give an age of 100,000 ms, which is
                     // fresh under the default 86,400,000.
-                    long playlistAgeMillis = startTimeMillis - loader.savedAtMillis;
+                    long playlistAgeMillis = startTimeMillis - loader.lastModified;
                     // A maxAge of 0 or less turns the age check off. A negative age, where the
                     // save time is later than now, counts as stale. A stale file yields a null
                     // playlist and status STALE.
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -331,7 +331,7 @@ public class Audio600900_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ioe) {
@@ -417,7 +417,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                 BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -439,7 +439,7 @@ public class Audio600900_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(
                     EXTRA_PLAYLIST_ID, base_playlist_id);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
