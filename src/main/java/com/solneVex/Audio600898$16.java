@@ -3,7 +3,7 @@ package com.solneVex;
 /**
  * Listener bound to one AudioItem. A result is handed on together with that item.
  */
-final class Audio600898$16 implements MetadataFetchTask.AudioLoadListener {
+final class Audio600898$16 implements LiveStreamTask.AudioLoadListener {
     final Audio600898 this$0;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio600898$16 implements MetadataFetchTask.AudioLoadListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
-        Audio600898.access$2900(this.this$0, this.val$item, streamInfo);
+    public final void onLoaded(StreamInfo streamInfo) {
+        this.this$0.prepareTrackInfo(this.val$item, streamInfo);
     }
 
     @Override

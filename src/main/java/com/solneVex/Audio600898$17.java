@@ -12,7 +12,7 @@ final class Audio600898$17 implements InfoCallback {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio600898.access$4500(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -25,11 +25,11 @@ final class Audio600898$17 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio600898.access$4300(this.this$0);
-        // Set just before the final access call and showDialog(2), so code run at that point
+        this.this$0.updateTrackInfoViews();
+        // Set just before prepareTrackInfoDialog() and showDialog(2), so code run at that point
         // already sees track info as showing.
         this.this$0.showingTrackInfo = true;
-        Audio600898.access$4700(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio600898$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio600898.access$4500(this.this$0);
-        Audio600898.access$4700(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio600898.access$4300(this.this$0);
-        // Unlike the InfoCallback path, access$4700 is called before the fields are filled and
+        this.this$0.updateTrackInfoViews();
+        // Unlike the InfoCallback path, prepareTrackInfoDialog() runs before the fields are filled and
         // this flag is set.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

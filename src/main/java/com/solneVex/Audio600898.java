@@ -95,6 +95,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver
 		audioServiceReceiver;
 
+	private AudioCacheServiceReceiver
+		audioCacheServiceReceiver;
+
 	private boolean
 		cacheBound;
 
@@ -160,7 +163,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 	private Playlist
 		playlist;
 
-	private TrackInfoLoader
+	private ActiveTask
 		trackInfoLoader;
 
 	private SeekBar
@@ -240,7 +243,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 					} else {
 						// If the AudioService already has a matching Playlist, use that one.
 						if (playlist.matches(servicePlaylist)) {
@@ -248,7 +251,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 							// activity and the service share one object and its current index.
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -289,6 +292,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				// file merged into it and deleted, so no entries are lost.
 				audioCacheService.switchFile("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Audio600898_cache.dat");
+				syncCacheStatus();
 			}
 			@Override
 			public void onServiceDisconnected(ComponentName arg0) {
@@ -498,7 +502,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 					playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.folder = "Audio600898/playlist_2";
 				Playlist.PlaylistBuilder
-					resourceBuilder = playlistBuilder.withResources(this,
+					resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio600898_track_files,
 						R.array.Audio600898_track_titles,
 						R.array.Audio600898_track_descriptions,
@@ -506,7 +510,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playOrder = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -528,9 +532,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color was supplied, so the primary tint is taken from the toolbar theme. If
 		// that theme attribute is missing, the previous tint stays.
 		if (toolbarColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 			}
 		} else {
 			primaryTint = toolbarColor;
@@ -540,9 +544,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		// secondary color.
 		secondaryTint = primaryTint;
         
-		int toolbarPopupResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarPopupResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarPopupResId != 0) {
-			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarPopupResId), primaryTint);
+			secondaryTint = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, toolbarPopupResId), primaryTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -607,6 +611,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			showIntent.putExtra("com.solneVex.extra.PLAYER_TYPE", 0);
 			bindService(showIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.solneVex.broadcast.STATE_CHANGED");
@@ -645,6 +650,18 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.solneVex.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.solneVex.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.solneVex.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.solneVex.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.solneVex.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.solneVex.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		updatePlayerUi();
@@ -736,6 +753,11 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -749,6 +771,11 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Force updatePlayerUi to look these views up again after the activity restarts
@@ -851,7 +878,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.playOrder = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		// The playlist manager takes its target playlist from a static field, so the field must be
 		// set before the service is started.
 		Audio600898_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -892,9 +919,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0) {
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-				// This reads as isStarted() || (isPaused() && !isSamePlaylist), because && binds
+				// This reads as isStopped() || (isPaused() && !isSamePlaylist), because && binds
 				// tighter than ||.
-				if (audioService.isStarted() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					// Switch to the new playlist and start playing the requested track
 					playTrack(autoPlayTrackIndex);
 				}
@@ -906,7 +933,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				// Start playing the first track in the playlist
 				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isStarted() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -917,7 +944,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowSelected(int position) {
+	public final void onItemClicked(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -947,7 +974,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			// The service is given the whole playlist with auto-play off; the intent's TRACK_INDEX
 			// picks the track to play.
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solneVex.extra.TRACK_INDEX", position);
@@ -1018,7 +1045,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.playOrder = playOrder;
 			if (playOrder == Playlist.PlayOrder.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+				if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1285,7 +1312,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.hasUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1296,7 +1323,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				}
 				if (message.length() == 0) {
 					// The app tag is used only when no track details could be put together.
-					message = getString(R.string.listening_to, AppInfo.getAppTag(this, accentColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1411,7 +1438,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 							String message = describeTrack(audioItem);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppTag(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1444,8 +1471,8 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			case CM_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
-						int requestCode = RequestCodes.nextRequestCode();
+					if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+						int requestCode = RequestCodes.nextCode();
 
 						Playlist
 							playlistCopy = playlist;
@@ -1458,7 +1485,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.solneVex.extra.TRACK_INDEX", position);
 						intent.putExtra("com.solneVex.extra.PLAYER_TYPE", 0);
 						if (playlistCopy != null) {
-							intent.putExtra("com.solneVex.extra.PLAYLIST_ID", playlistCopy.playlistId);
+							intent.putExtra("com.solneVex.extra.PLAYLIST_ID", playlistCopy.id);
 						}
 						intent.putExtra("com.solneVex.extra.PLAYLIST_MANAGER_PREFIX", Audio600898_PlaylistManager.getActionPrefix());
 						if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -1466,7 +1493,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio600898_PlaylistManager.createLoadIntent(this, "Audio600898_playlist.json");
 						intent.putExtra("com.solneVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 
 						// The cache service fires this pending intent once the download completes,
 						// which starts playback of the item.
@@ -1496,7 +1523,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			case CM_GROUP_DOWNLOAD_START:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri);
 						} else {
@@ -1526,18 +1553,18 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			break;
 
 			case CM_GROUP_PAUSE:
-				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isPlayable(position)) {
+				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			break;
 		
 			case CM_GROUP_STOP:
-				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isPlayable(position)) {
+				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1547,9 +1574,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean
 						doUpdate = false;
-					if (isPlayingThisPlaylist() && playlist.isPlayable(position)) {
+					if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// A size of 0 in the cache clears the saved progress of this track.
@@ -1574,7 +1601,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent = new Intent("com.solneVex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.solneVex.extra.FROM_URI", item.uri);
@@ -1658,7 +1685,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1746,7 +1773,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private void prepareTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+	void prepareTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
 		// This method runs on the task's callback thread; the UI work is posted to the main thread
 		// through the handler.
 		metadataTask = null;
@@ -1767,11 +1794,11 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 					String
 						newline = System.getProperty("line.separator");
 
-					// StreamInfo.none() marks an item that was not queried, so only the title is
+					// StreamInfo.empty() marks an item that was not queried, so only the title is
 					// shown.
-					if (info != null && info != StreamInfo.none()) {
-						if (info.getNowPlaying().length() > 0) {
-							trackInfoTitle = (item.title + newline + newline + info.getNowPlaying());
+					if (info != null && info != StreamInfo.empty()) {
+						if (info.getDescription().length() > 0) {
+							trackInfoTitle = (item.title + newline + newline + info.getDescription());
 						} else {
 							trackInfoTitle = (item.title);
 						}
@@ -1803,6 +1830,21 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Hooks of the track info callbacks (Audio600898$17, $18): a finished query drops its task
+	// and item, and the info dialog opens scrolled to the top
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		// Nothing to do here: onPrepareDialog refills trackInfoView from the fields on showDialog
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewTrackUrl(String uri) {
@@ -1844,17 +1886,17 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 
 			default:
@@ -2001,40 +2043,26 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				audioItem = pendingItem;
 
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.trackType.isLive()) {
 					// Only query the stream if its URI differs from the last one queried
 					if (isNewTrackUrl(audioItem.uri)) {
 						// pendingItem stays set while the task runs and prepareTrackInfo clears
 						// it, so a restart during the query repeats it.
 						pendingItem = audioItem;
 
-						LiveStreamTask.LiveStreamResultListener listener = new LiveStreamTask.LiveStreamResultListener() {
-							@Override
-							public void notifyResult(boolean successful, StreamInfo streamInfo) {
-								if (successful) {
-									prepareTrackInfo(audioItem, streamInfo);
-								} else {
-									prepareTrackInfo(audioItem, null);
-								}
-							}
-						};
+						LiveStreamTask.AudioLoadListener listener = new Audio600898$16(this, audioItem);
 
 						LiveStreamTask liveStreamTask = new LiveStreamTask(listener);
 						metadataTask = liveStreamTask;
 						liveStreamTask.execute(new String[]{audioItem.uri});
 					} else {
 						// Same URI. Just show the track info dialog without the stream details.
-						prepareTrackInfo(audioItem, StreamInfo.none());
+						prepareTrackInfo(audioItem, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = audioItem;
 
-					MetadataTask.ResultListener listener = new MetadataTask.ResultListener() {
-						@Override
-						public void notifyResult(boolean successful) {
-							prepareTrackInfo(audioItem, null);
-						}
-					};
+					InfoCallback listener = new Audio600898$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2056,17 +2084,11 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										prepareTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Audio600898$18(this, audioItem));
 							}
 						}
 					} else {
-						URIMetadataTask uriMetadataTask = new URIMetadataTask(listener);
+						StreamMetadataTask uriMetadataTask = new StreamMetadataTask(listener);
 						metadataTask = uriMetadataTask;
 						uriMetadataTask.execute(new String[]{audioItem.uri});
 					}
@@ -2074,12 +2096,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Nothing to show, so remove the progress dialog
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio600898$19(this));
 				}
 			}
 		}
@@ -2132,7 +2149,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					// Live streams cannot be used as a ringtone, notification or alarm sound
-					if (audioItem.source.isLive()) {
+					if (audioItem.trackType.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2249,7 +2266,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 					}
 					message += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.hasUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2314,7 +2331,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -2363,8 +2380,8 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 	
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			// The support menu helper starts the refresh item's progress view; g.a below stops it.
-			android.support.v4.view.g.b(refreshMenuItem);
+			// The support menu helper starts the refresh item's progress view; hideRefreshItem removes it.
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2373,7 +2390,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2658,6 +2675,17 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Cancels a running cache sync and starts a new one, which checks the cache entries of this
+	// playlist against the services and redraws the list when one changed
+	private void syncCacheStatus() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	////////// BEGIN INNER CLASSES //////////
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2800,6 +2828,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCacheStatus();
 		}
 	}
 
@@ -2928,7 +2957,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 
 				boolean
 					keep = CacheSettings.isKeepFiles(),
-					autoDownload = CacheSettings.isAutoDownload();
+					autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean
@@ -2984,7 +3013,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.trackType.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING

@@ -1,14 +1,25 @@
 package com.solneVex;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -76,5 +87,54 @@ public final class Host {
 			service.onDestroy();
 		}
 		services.clear();
+	}
+
+	/**
+	 * Serves each path with its body from 127.0.0.1 on a free port (404 for others) and points the JVM's
+	 * http proxy at it, so the playlists' *.example uris reach it. The content type follows the extension.
+	 */
+	public static HttpServer serve(final Map<String, String> bodies) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String body = bodies.get(path);
+			if (body == null) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+				exchange.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "application/rss+xml"
+						: path.endsWith(".html") ? "text/html" : "audio/mpeg");
+				exchange.sendResponseHeaders(200, bytes.length);
+				exchange.getResponseBody().write(bytes);
+			}
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
+	}
+
+	/** Stops the server and clears the proxy settings. */
+	public static void stop(HttpServer server) {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.stop(0);
+	}
+
+	/**
+	 * Opens a page as Android would (create, start, post-create, resume, visible) on a device with storage
+	 * and a media player that knows every source (a 60 s track), with AudioService and AudioCacheService
+	 * bound, then runs the services it started.
+	 */
+	public static <T extends Activity> ActivityController<T> open(Class<T> page) {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		bind(app, AudioService.class);
+		bind(app, AudioCacheService.class);
+		ActivityController<T> controller = Robolectric.buildActivity(page).setup();
+		pumpStartedServices(app);
+		return controller;
 	}
 }
