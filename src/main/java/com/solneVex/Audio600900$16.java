@@ -1,14 +1,14 @@
 package com.solneVex;
 
-final class Audio600900$16 implements MetadataFetchTask.AudioLoadListener {
+final class Audio600900$16 implements LiveStreamTask.AudioLoadListener {
 	Audio600900$16( Audio600900 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult res) {
-		Audio600900.showTrackInfo( audio, item, res );
+	public final void onLoaded(StreamInfo res) {
+		audio.showTrackInfo( item, res );
 	}
 
 	@Override

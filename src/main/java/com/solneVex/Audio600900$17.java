@@ -11,7 +11,7 @@ final class Audio600900$17 implements InfoCallback {
 		// The progress dialog is closed first, then track fields are reset before filling them, so
 		// nothing from a previous track remains.
 		audio.removeDialog( 3 );
-		Audio600900.clearTrackInfo( audio );
+		audio.clearTrackInfo();
 		audio.trackTitle = item.title;
 		if ( info != null ) {
 			audio.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio600900$17 implements InfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio600900.showTrackInfoPanel( audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio600900.updateTrackInfoPanel( audio );
+		audio.prepareTrackInfoDialog();
 		audio.showDialog( 2 );
 	}
 

@@ -10,17 +10,17 @@ final class Audio600900$18 implements Runnable {
 	public final void run() {
 		// Same result as a lookup with no info: only title and description come from the item.
 		audio.removeDialog( 3 );
-		Audio600900.clearTrackInfo( audio );
-		// The panel is refreshed right after clearing, and before the new title and description
+		audio.clearTrackInfo();
+		// The dialog scroll is reset right after clearing, and before the new title and description
 		// are set.
-		Audio600900.updateTrackInfoPanel( audio);
+		audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio600900.showTrackInfoPanel(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
 	}

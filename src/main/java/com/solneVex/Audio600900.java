@@ -78,6 +78,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	/* Broadcast receiver to receive status updates from the ringtones service */
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcast;
 	private CacheSyncTask cacheSyncTask;
 
@@ -107,7 +108,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 	/* From playlist manager */
 	private Playlist playlist;
-	private AudioCacheClient cacheClient;
+	private ActiveTask cacheClient;
 
 	/* UI elements */
 	private SeekBar seekBar;
@@ -155,12 +156,12 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			player = (AudioService) ((LocalBinder) service).serviceRef.get();
+			player = (AudioService) ((LocalBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 			stopProgressUpdates();
-			if (player != null && isPlayingThisPlaylist() && player.getState() == AudioService.PlaybackState.Paused) {
+			if (player != null && isPlayingThisPlaylist() && player.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				stopBlinker();
 			}
 
@@ -171,7 +172,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(playerList)) {
 						playlist = playerList;
 						player.startIndex = 0;
-						player.setResetPosition(syncCacheStatus());
+						player.setAutoStart(syncCacheStatus());
 						syncCacheStatus();
 						AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -181,7 +182,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 				} else {
 					player.setPlaylist(playlist);
 					player.startIndex = 0;
-					player.setResetPosition(syncCacheStatus());
+					player.setAutoStart(syncCacheStatus());
 				}
 				syncCacheStatus();
 
@@ -210,7 +211,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio600900_cache.dat");
@@ -265,7 +266,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -343,7 +344,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 		// The name resource is resolved only once; -1 means not resolved yet.
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getNameRes(this);
+			appNameRes = AppInfo.getAccentColor(this);
 		}
 
 		// The Track Info dialog counts as showing if the saved state says so, or if a metadata
@@ -391,9 +392,9 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load the stored playlist if there is one
-		if (!Audio600900_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio600900_PlaylistManager.isLoadingOrExpanding(this)) {
 			// No stored playlist
-			playlistExpandable = Playlist.loadBundled(this, R.array.Audio600900_track_types, R.array.Audio600900_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio600900_track_types, R.array.Audio600900_track_files);
 			if (playlistExpandable) {
 				// Get the expanded playlist and save it
 				needRefreshAction = true;
@@ -402,7 +403,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio600900/playlist_3";
+				playlistBuilder.folder = "Audio600900/playlist_3";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio600900_track_files,
 						R.array.Audio600900_track_titles,
@@ -411,7 +412,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playOrder = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -419,7 +420,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			// Only on a fresh start is the bundled check repeated; after recreation the flags come
 			// from the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadBundled(this, R.array.Audio600900_track_types, R.array.Audio600900_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio600900_track_types, R.array.Audio600900_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// An expansion started before recreation keeps running in the service, so the spinner
@@ -432,7 +433,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		int viewId = R.id.contentAdLayout;
-		AdManager.attach(this, (LinearLayout) findViewById(viewId));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(viewId));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -448,18 +449,18 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == Color.WHITE) {
-			int themeResId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
 			}
 		} else {
 			accentColor = color;
 		}
 
 		normalColor = accentColor;
-		int themeResId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			normalColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+			normalColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, themeResId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -536,6 +537,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.solneVex.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.solneVex.broadcast.STATE_CHANGED");
@@ -573,6 +575,18 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.solneVex.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.solneVex.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.solneVex.AudioCache.broadcast.DELETED");
+			filter.addAction("com.solneVex.AudioCache.broadcast.LOADED");
+			filter.addAction("com.solneVex.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.solneVex.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -582,7 +596,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		// On return to the activity, an expansion that finished meanwhile is applied, and a saved
 		// playlist is reloaded with the same 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refreshAds();
 			PlaylistStatus status = Audio600900_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -618,7 +632,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		int viewId = R.id.contentAdLayout;
-		AdManager.attach(this, (LinearLayout)findViewById(viewId));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(viewId));
 	}
 
 	@Override
@@ -642,6 +656,10 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Unregister broadcast receivers
 		if (audioReceiver != null) {
@@ -655,6 +673,10 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Views are looked up again after restart; setTrackTitle and updateSeekBar refetch them
@@ -734,11 +756,11 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		// Launch the PlaylistManager service to expand the playlist info.
 		Intent intent = new Intent("com.solneVex.Audio600900.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600900_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio600900/playlist_3";
+		builder.folder = "Audio600900/playlist_3";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playOrder = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		// The service reads the target playlist from this shared slot, so it must be set before
 		// startService.
 		Audio600900_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -774,7 +796,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			// If we saved an auto play track index, use it
 			if (autoPlayIndex >= 0) {
 				boolean isSamePlaylist = playlist.matches(player.getPlaylist());
-				if (player.isActive() || (player.isPaused() && !isSamePlaylist)) {
+				if (player.isStopped() || (player.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -783,7 +805,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean isSamePlaylist = playlist.matches(player.getPlaylist());
-				if (player.isActive() || (player.isPaused() && !isSamePlaylist)) {
+				if (player.isStopped() || (player.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -810,7 +832,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		// Change the selected track in the audio list
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		// Start the player with the selected track
@@ -819,7 +841,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		if (item != null && player != null) {
 			player.setPlaylist(playlist);
 			player.startIndex = 0;
-			player.setResetPosition(false);
+			player.setAutoStart(false);
 			Intent audioIntent = new Intent(player.getPlayAction(), null, this, player.getClass());
 			audioIntent.putExtra("com.solneVex.extra.TRACK_INDEX", index);
 			startService(audioIntent);
@@ -970,7 +992,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1115,17 +1137,17 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = player.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.hasUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = buildListeningText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = buildListeningText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 
 			// Share the current title and url
@@ -1154,12 +1176,12 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem audioItem = playlist.itemAt(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1192,7 +1214,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		case 6: {
 			// Track info
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					pendingItem = audioItem;
 					showDialog(3);
@@ -1241,11 +1263,11 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			if (showShareMenu) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem selected = playlist.itemAt(position);
+					AudioItem selected = playlist.getItem(position);
 					if (selected != null) {
 						String text = buildListeningText(selected);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 						}
 
 						shareIntent = new Intent();
@@ -1268,8 +1290,8 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		case 11: {
 			// Stream while caching, then play
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
 					// Two distinct request codes keep the play and load pending intents from
 					// replacing each other.
 					int requestCode = RequestCodes.nextCode();
@@ -1280,7 +1302,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.solneVex.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.solneVex.extra.PLAYER_TYPE", 0);
 					if (savedPlaylist != null) {
-						playIntent.putExtra("com.solneVex.extra.PLAYLIST_ID", savedPlaylist.ownerName);
+						playIntent.putExtra("com.solneVex.extra.PLAYLIST_ID", savedPlaylist.id);
 					}
 					playIntent.putExtra("com.solneVex.extra.PLAYLIST_MANAGER_PREFIX", Audio600900_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1296,11 +1318,11 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+							cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 						} else {
 							// If AudioCacheService is not running, start it
 							Intent intent = new Intent("com.solneVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.solneVex.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.solneVex.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.solneVex.extra.AUTOPLAY", true);
 							intent.putExtra("com.solneVex.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1318,14 +1340,14 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		case 12: {
 			// Download to cache
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.url);
+						cacheService.download(audioItem.uri);
 					} else {
 						// If AudioCacheService is not running, start it
 						Intent intent = new Intent("com.solneVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.solneVex.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.solneVex.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.solneVex.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1337,9 +1359,9 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		case 13: {
 			// Cancel download
 			if (playlist != null && cacheService != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1359,18 +1381,18 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 		case 16:
 			// Pause
-			if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isPlayable(position)) {
+			if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				player.startIndex = 0;
-				player.setResetPosition(false);
+				player.setAutoStart(false);
 				startService(new Intent(player.getPauseAction(), null, this, player.getClass()));
 			}
 			break;
 
 		case 17:
 			// Stop
-			if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isPlayable(position)) {
+			if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				player.startIndex = 0;
-				player.setResetPosition(false);
+				player.setAutoStart(false);
 				startService(new Intent(player.getStopAction(), null, this, player.getClass()));
 			}
 			break;
@@ -1381,16 +1403,16 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			// Back to the beginning
 			if (player != null && playlist != null) {
 				boolean updateDisplay = false;
-				if (playlist.matches(player.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					player.startIndex = 0;
-					player.setResetPosition(false);
+					player.setAutoStart(false);
 					player.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSize(playlist.urlAt(position), 0);
+						cacheService.setSize(playlist.getUri(position), 0);
 					}
 					updateDisplay = true;
 				} else if (cacheService != null) {
-					cacheService.setSize(playlist.urlAt(position), 0);
+					cacheService.setSize(playlist.getUri(position), 0);
 					updateDisplay = true;
 				}
 				if (updateDisplay) {
@@ -1406,13 +1428,13 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		case 19: {
 			// Delete cached file
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.solneVex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.solneVex.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.solneVex.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1497,7 +1519,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -1585,7 +1607,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	 * Clears the running lookup, then swaps the progress dialog (3) for the Track Info dialog (2)
 	 * on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1598,10 +1620,25 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/* Forgets the finished lookup, as showTrackInfo does first */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/* Nothing to do here: onPrepareDialog fills trackInfoView when dialog 2 is shown */
+	void updateTrackInfoViews() {
+	}
+
+	/* A new dialog 2 opens at the top */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewHtml(String html) {
@@ -1617,20 +1654,20 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 		}
 
 		case 3: {
@@ -1810,27 +1847,27 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		} else if (index == 3) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.trackType.isLive()) {
 					// A live stream is queried only when its URL differs from lastHtml; otherwise
 					// the dialog opens with empty stream info.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						LiveStreamListener liveStreamListener = new LiveStreamListener(this, item);
+						Audio600900$16 liveStreamListener = new Audio600900$16(this, item);
 						LiveStreamTask liveStreamTask = new LiveStreamTask(liveStreamListener);
 						infoTask = liveStreamTask;
-						liveStreamTask.execute(new String[]{item.url});
+						liveStreamTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackMetadataListener trackMetadataListener = new TrackMetadataListener(this, item);
+				Audio600900$17 trackMetadataListener = new Audio600900$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(trackMetadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(trackMetadataListener);
 					infoTask = assetTask;
 					try {
-						String relativePath = item.url;
+						String relativePath = item.uri;
 						String playlistFolder = playlist.folder;
 						String assetFilename;
 						// Asset paths are relative to the playlist folder, e.g. folder "tracks"
@@ -1848,18 +1885,18 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new AssetErrorRunnable(this, item));
+							handler.post(new Audio600900$18(this, item));
 						}
 						return;
 					}
 				}
 				StreamMetadataTask streamTask = new StreamMetadataTask(trackMetadataListener);
 				infoTask = streamTask;
-				streamTask.execute(new String[]{item.url});
+				streamTask.execute(new String[]{item.uri});
 				return;
 			}
 			if (handler != null) {
-				handler.post(new NoPendingItemRunnable(this));
+				handler.post(new Audio600900$19(this));
 			}
 		}
 	}
@@ -1902,9 +1939,9 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			AudioItem item = playlist.isValidIndex(id) ? playlist.itemAt(id) : null;
+			AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.trackType.isLive()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1997,16 +2034,16 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (item.hasUrl()) {
+				if (item.hasUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2025,7 +2062,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 				player.setPlaylist(playlist);
 				player.startIndex = 0;
 				Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
-				intent.putExtra("com.solneVex.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.solneVex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.solneVex.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				eventPrefix();
@@ -2045,7 +2082,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			// When the player runs another playlist, prev and next only move the local selection
 			// without playing.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(player.getPrevAction(), null, this, player.getClass());
+				Intent intent = new Intent(player.getPreviousAction(), null, this, player.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2103,7 +2140,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 			return;
 		}
@@ -2112,7 +2149,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -2269,7 +2306,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2344,7 +2381,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			}
 			trackShoutcast =
 				getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
-				getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCap)) + cr +
+				getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + cr +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + cr +
 				getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + cr +
 				getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2383,28 +2420,28 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		if (player != null && newPlaylist != null) {
 			Playlist playerList = player.getPlaylist();
 			if (playerList != null) {
-				Playlist.prepare();
-				if (!playerList.isSameAs(playlist)) {
+				Playlist.resetIdentity();
+				if (!playerList.isEqualTo(playlist)) {
 					if (!playerList.matches(newPlaylist)) {
 						return;
 					}
-					int currentTrackIndex = playerList.currentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(playerList.itemAt(currentTrackIndex), player.getCurrentItem())) {
+					int currentTrackIndex = playerList.getCurrentIndex();
+					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(playerList.getItem(currentTrackIndex), player.getCurrentItem())) {
 						AudioItem currentItem = player.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOf(currentItem.url);
+								currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(currentTrackIndex)) {
-						newPlaylist.setCurrent(currentTrackIndex);
+						newPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				newPlaylist.playbackState = player.getState();
+				newPlaylist.playbackState = player.getPlaybackState();
 			}
 			player.setPlaylist(newPlaylist);
 			player.startIndex = 0;
@@ -2416,7 +2453,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(getRepeatMode());
 	}
 
-	// Fixed results; these hooks do no work in this build.
+	// Fixed results; apart from syncCacheStatus, which starts a cache sync, these hooks do no work in this build.
 	private static boolean startProgressUpdates() {
 		return true;
 	}
@@ -2429,7 +2466,13 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private static boolean syncCacheStatus() {
+	private boolean syncCacheStatus() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 		return false;
 	}
 
@@ -2498,7 +2541,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					startProgressUpdates();
 					updateSeekBar();
 					stopProgressUpdates();
-					if (player != null && isPlayingThisPlaylist() && player.getState() == AudioService.PlaybackState.Paused) {
+					if (player != null && isPlayingThisPlaylist() && player.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						stopBlinker();
 					}
 					syncCacheStatus();
@@ -2647,7 +2690,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 				if (text != null && text.length() != 0) {
 					// Text arriving after a stop is replaced by an empty title; empty or missing
 					// text shows the no-track string.
-					if (player != null && player.getState() == AudioService.PlaybackState.Stopped
+					if (player != null && player.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2688,8 +2731,8 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean needRefresh = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabledFlag = CacheSettings.isCacheEnabled();
-				boolean downloadEnabledFlag = CacheSettings.isDownloadEnabled();
+				boolean cacheEnabledFlag = CacheSettings.isKeepFiles();
+				boolean downloadEnabledFlag = CacheSettings.isAutoDownloadEnabled();
 				if (activity.player != null) {
 					boolean followPlayer = activity.playlist.matches(activity.player.getPlaylist());
 					AudioItem playingItem = followPlayer ? activity.player.getCurrentItem() : AudioItem.empty();
@@ -2698,9 +2741,9 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					// The loop checks for cancellation before each item, so onStop can end it
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isSelected = item.matches(playingItem);
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2709,12 +2752,12 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 								// exists, otherwise it is reset to NONE.
 								if (cacheItem.keep) {
 									// If the cached file doesn't exist anymore, remove the flag
-									if (!(cacheEnabledFlag && activity.cacheFileExists(cacheItem.path))) {
+									if (!(cacheEnabledFlag && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setKeep(url, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabledFlag && activity.cacheFileExists(cacheItem.path)) {
+									if (cacheEnabledFlag && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setKeep(url, true);
 									} else {
 										// File has disappeared--reset the status to none
@@ -2724,8 +2767,8 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (downloadEnabledFlag && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.kind.isLive()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.trackType.isLive()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!followPlayer || !isSelected)) {
 									// Player is not running this track. This state is stale.
@@ -2758,15 +2801,15 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					needRefresh = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// Without a player only the keep and downloaded states are
 								// reconciled; playback states are left as they are.
 								if (cacheItem.keep) {
-									if (cacheEnabledFlag && activity.cacheFileExists(cacheItem.path)) {
+									if (cacheEnabledFlag && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setKeep(url, false);
@@ -2774,7 +2817,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabledFlag && activity.cacheFileExists(cacheItem.path)) {
+									if (cacheEnabledFlag && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setKeep(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
