@@ -80,6 +80,7 @@ public class Audio600897 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// local broadcast manager
 	private LocalBroadcastManager broadcastManager;
@@ -137,19 +138,19 @@ public class Audio600897 extends AndromoActivity implements View.OnClickListener
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 				if(blinker != null)
-					blinker.startBlinking();
+					blinker.stop();
 				}
 
 			if(playlist != null && audioService != null)
 				{
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// If the service has no playlist or an empty one, it takes ours without starting
 				// playback.
 				if(servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					}
 				else
@@ -159,7 +160,7 @@ public class Audio600897 extends AndromoActivity implements View.OnClickListener
 					if(playlist.matches(servicePlaylist))
 						{
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -212,6 +213,9 @@ public class Audio600897 extends AndromoActivity implements View.OnClickListener
 
 			// merge old and new audio cache files
 			cacheService.mergeAndDelete("Audio600897_cache.dat");
+
+			// check the playlist against the cache
+			syncCacheStatus();
 		}
 
 		@Override
@@ -439,7 +443,7 @@ public void onCreate(Bundle savedState)
 			{
 			// While the manager is busy, the expandable flag is read from resources but no new
 			// load is started. The result arrives as a broadcast.
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio600897_track_types,
 					R.array.Audio600897_track_files);
 
@@ -453,7 +457,7 @@ public void onCreate(Bundle savedState)
 	else
 		{
 		// find if playlist is expandable
-		playlistExpandable = Playlist.loadFromResources(this,
+		playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio600897_track_types,
 				R.array.Audio600897_track_files);
 
@@ -475,7 +479,7 @@ public void onCreate(Bundle savedState)
 			// Built from resources with the same folder, id, order and repeat mode that
 			// expandPlaylist uses, so both lists match the same service playlist.
 			builder.folder = "Audio600897/playlist_1";
-			builder = builder.withResources(this,
+			builder = builder.fromResources(this,
 					R.array.Audio600897_track_files,
 					R.array.Audio600897_track_titles,
 					R.array.Audio600897_track_descriptions,
@@ -495,7 +499,7 @@ public void onCreate(Bundle savedState)
 
 	// show the banner
 	LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdManager.showBanner(this, bannerLayout);
+	AdManager.loadBanner(this, bannerLayout);
 
 	// remember current rotation
 	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -513,12 +517,12 @@ private void applyThemeColors(int colorPrimaryDark)
 	// theme has none, the previous value stays.
 	if(colorPrimaryDark == -1)
 		{
-		int toolbarThemeId = ThemeUtils.findAttrId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if(toolbarThemeId != 0)
 			{
-			int themeId = ThemeUtils.resolveThemeId(this, toolbarThemeId);
-			activeColor = ThemeUtils.readColor(themeId);
+			android.content.res.Resources.Theme themeId = ThemeUtils.resolveTheme(this, toolbarThemeId);
+			activeColor = ThemeUtils.getTextColor(themeId);
 			}
 		}
 
@@ -531,11 +535,11 @@ private void applyThemeColors(int colorPrimaryDark)
 	inactiveColor = activeColor;
 
 	// see if there is an inactive color
-	int inactiveThemeId = ThemeUtils.findAttrId(this, R.attr.toolbar_theme);
+	int inactiveThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 	if(inactiveThemeId != 0)
 		{
-		inactiveColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeId(this, inactiveThemeId), activeColor);
+		inactiveColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, inactiveThemeId), activeColor);
 		}
 
 	// change control colors
@@ -620,6 +624,10 @@ public void onStart()
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+	// bind to audio cache service
+	if(! cacheBound)
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 	// register BroadcastReceiver for audio service broadcasts
 	if(serviceReceiver == null)
 		{
@@ -670,6 +678,22 @@ public void onStart()
 			broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 
+	// register BroadcastReceiver for audio cache service broadcasts
+	if(cacheReceiver == null)
+		{
+		IntentFilter intentFilter = new IntentFilter("com.solneVex.AudioCache.broadcast.DOWNLOADED");
+		intentFilter.addAction("com.solneVex.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intentFilter.addAction("com.solneVex.AudioCache.broadcast.DELETED");
+		intentFilter.addAction("com.solneVex.AudioCache.broadcast.LOADED");
+		intentFilter.addAction("com.solneVex.AudioCache.broadcast.CANCELLED");
+		intentFilter.addAction("com.solneVex.AudioCache.broadcast.ERROR");
+
+		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+		cacheReceiver = new AudioCacheServiceReceiver();
+		broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 	updatePlayerUi();
 	}
 
@@ -682,7 +706,7 @@ protected void onRestart()
 	// reload a saved list no older than 24 h.
 	if(playlistExpandable)
 		{
-		AdManager.resume();
+		AdManager.refreshAds();
 
 		PlaylistStatus status = Audio600897_PlaylistManager.readStatus(this);
 
@@ -723,7 +747,7 @@ public void onDelayedAdLoad()
 	super.onDelayedAdLoad();
 
 	LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdManager.showBanner(this, layout);
+	AdManager.loadBanner(this, layout);
 	}
 
 @Override
@@ -750,6 +774,13 @@ public void onStop()
 		serviceBinding = false;
 		}
 
+	// unbind audio cache service
+	if(cacheBound)
+		{
+		unbindService(cacheConnection);
+		cacheBound = false;
+		}
+
 	// unregister Broadcast receiver for audio service broadcasts
 	if(serviceReceiver != null)
 		{
@@ -769,6 +800,13 @@ public void onStop()
 		{
 		broadcastManager.unregisterReceiver(playlistReceiver);
 		playlistReceiver = null;
+		}
+
+	// unregister Broadcast receiver for audio cache service broadcasts
+	if(cacheReceiver != null)
+		{
+		broadcastManager.unregisterReceiver(cacheReceiver);
+		cacheReceiver = null;
 		}
 
 	// Views are cleared so they are looked up again after restart. A null trackTitleView also lets
@@ -919,12 +957,12 @@ private void refreshPlaylistView()
 		// both a playlist and a service consumes the pending request.
 		if(pendingAutoPlayTrack >= 0)
 			{
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			boolean matchesOurs = playlist.matches(servicePlaylist);
 
-			// Auto-play starts only if the service is preparing, or is paused on a different
+			// Auto-play starts only if the service is stopped, or is paused on a different
 			// playlist. This keeps a track that is already playing from being restarted.
-			if(audioService.isPreparing()
+			if(audioService.isStopped()
 					|| (audioService.isPaused()
 					&& ! matchesOurs))
 				{
@@ -936,10 +974,10 @@ private void refreshPlaylistView()
 			}
 		else if(autoPlayPending)
 			{
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			boolean matchesOurs = playlist.matches(servicePlaylist);
 
-			if(audioService.isPreparing()
+			if(audioService.isStopped()
 					|| (audioService.isPaused()
 					&& ! matchesOurs))
 				{
@@ -952,7 +990,7 @@ private void refreshPlaylistView()
 	}
 
 @Override
-public final void onItemSelected(int position)
+public final void onItemClicked(int position)
 	{
 	if(position < 0)
 		return;
@@ -982,7 +1020,7 @@ private void playTrackAt(int trackIndex)
 		audioService.setPlaylist(playlist);
 		// The service gets our playlist and the index in the intent. If it is not bound yet,
 		// binding again updates the controls once it connects.
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoStart(false);
 
 		// send intent to play
@@ -1052,7 +1090,7 @@ private void setPlayOrder(Playlist.PlayOrder order, String message)
 
 	if(audioService != null)
 		{
-		Playlist servicePlaylist = audioService.getCurrentPlaylist();
+		Playlist servicePlaylist = audioService.getPlaylist();
 
 		if(servicePlaylist != null)
 			{
@@ -1475,7 +1513,7 @@ private boolean isPlayingPlaylistTrack()
 
 	else
 		{
-		Playlist servicePlaylist = audioService.getCurrentPlaylist();
+		Playlist servicePlaylist = audioService.getPlaylist();
 
 		playing = playlist.matches(servicePlaylist);
 		}
@@ -1484,11 +1522,11 @@ private boolean isPlayingPlaylistTrack()
 	}
 
 @Override
-public final void onCreateItemMenu(ContextMenu menu, int id)
+public final void onCreateRowContextMenu(ContextMenu menu, int id)
 	{
 	// Items are added only for valid indexes. Each uses the track index as its item id, so the
 	// selection handler can find the track.
-	if(playlist != null && playlist.hasIndex(id))
+	if(playlist != null && playlist.isValidIndex(id))
 		{
 		AudioItem item = playlist.getItem(id);
 
@@ -1526,7 +1564,7 @@ public final void onCreateItemMenu(ContextMenu menu, int id)
 public boolean onContextItemSelected(MenuItem item)
 	{
 	// Context menu items carry the track index as their item id and the action as their group id
-	// (see onCreateItemMenu).
+	// (see onCreateRowContextMenu).
 	int trackIndex = item.getItemId();
 
 	// test for undefined id
@@ -1632,7 +1670,7 @@ public boolean onContextItemSelected(MenuItem item)
 
 								// Only streams that are not live can be downloaded. Live streams
 								// and other items are ignored silently.
-								if(selectedItem != null && selectedItem.isStream() && ! selectedItem.stream.isLive())
+								if(selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLive())
 									{
 									// Separate request codes for the play intent and the load
 									// intent keep the two PendingIntents from replacing each
@@ -1647,7 +1685,7 @@ public boolean onContextItemSelected(MenuItem item)
 									playIntent.putExtra("com.solneVex.extra.PLAYER_TYPE", 0);
 
 									if(p != null)
-										playIntent.putExtra("com.solneVex.extra.PLAYLIST_ID", p.playlistId);
+										playIntent.putExtra("com.solneVex.extra.PLAYLIST_ID", p.id);
 
 									playIntent.putExtra("com.solneVex.extra.PLAYLIST_MANAGER_PREFIX", Audio600897_PlaylistManager.getActionPrefix());
 
@@ -1705,7 +1743,7 @@ public boolean onContextItemSelected(MenuItem item)
 								{
 								AudioItem selectedItem = playlist.getItem(trackIndex);
 
-								if(selectedItem != null && selectedItem.isStream() && ! selectedItem.stream.isLive())
+								if(selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLive())
 									{
 									if(cacheService != null)
 										{
@@ -1752,9 +1790,9 @@ public boolean onContextItemSelected(MenuItem item)
 						case 16:		// pause
 							{
 							if(audioService != null && playlist != null
-									&& playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex))
+									&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 								{
-								audioService.playIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1767,9 +1805,9 @@ public boolean onContextItemSelected(MenuItem item)
 						case 17:		// stop
 							{
 							if(audioService != null && playlist != null
-									&& playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex))
+									&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 								{
-								audioService.playIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1787,9 +1825,9 @@ public boolean onContextItemSelected(MenuItem item)
 
 								// If this track is the one the service holds, it is rewound as
 								// well. In both cases its cached size is reset to 0.
-								if(playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex))
+								if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 									{
-									audioService.playIndex = 0;
+									audioService.startIndex = 0;
 									audioService.setAutoStart(false);
 									audioService.seekTo(0);
 
@@ -1829,7 +1867,7 @@ public boolean onContextItemSelected(MenuItem item)
 									{
 									if(cacheService != null)
 										{
-										cacheService.deleteFile(selectedItem.uri);
+										cacheService.deleteCachedFile(selectedItem.uri);
 										}
 									else
 										{
@@ -1992,12 +2030,12 @@ private void requestSavePermission(int mode, final int trackIndex)
 private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-	new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+	new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2120,7 +2158,7 @@ private boolean canWriteSettings()
 	return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
 	}
 
-private void showTrackInfo(final AudioItem item, final StreamInfo info)
+void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 	metadataTask = null;
 	pendingItem = null;
@@ -2152,7 +2190,7 @@ private void showTrackInfo(final AudioItem item, final StreamInfo info)
 
 						String label;
 
-						if(info.streamStatus != 0)
+						if(info.online != 0)
 							label = getString(R.string.metadata_status_online);
 						else
 							label = getString(R.string.metadata_status_offline);
@@ -2204,6 +2242,23 @@ private boolean isNewHtml(String html)
 	return (html != null && ! html.equals(lastBadHtml));
 	}
 
+// track-info hooks used by the Audio600897Track*/ToastRunnable helpers
+void clearTrackInfo()
+	{
+	metadataTask = null;
+	pendingItem = null;
+	}
+
+void updateTrackInfoViews()
+	{
+	// onPrepareDialog fills the track info view when dialog 2 is shown
+	}
+
+void prepareTrackInfoDialog()
+	{
+	trackInfoScrollY = 0;
+	}
+
 @Override
 protected Dialog onCreateDialog(int id)
 	{
@@ -2215,10 +2270,10 @@ protected Dialog onCreateDialog(int id)
 			{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			d = (new android.support.v7.app.c.a(this))
-					.a()
-					.a(trackInfoView)
-					.a(
+			d = (new android.support.v7.app.AlertDialog.Builder(this))
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 							@Override
@@ -2227,7 +2282,7 @@ protected Dialog onCreateDialog(int id)
 								showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 							@Override
@@ -2236,7 +2291,7 @@ protected Dialog onCreateDialog(int id)
 								showingTrackInfo = false;
 								}
 							})
-					.b();
+					.create();
 
 			break;
 			}
@@ -2496,14 +2551,14 @@ protected void onPrepareDialog(int id, Dialog d)
 
 				// Live streams use the live stream task. A URI equal to lastBadHtml is not fetched
 				// again, and the dialog opens with empty stream info.
-				if(item.stream.isLive())
+				if(item.trackType.isLive())
 					{
 					// if item not the same as the one already loaded, start background task
 					if(isNewHtml(item.uri))
 						{
 						pendingItem = item;
 						LiveStreamTask task = new LiveStreamTask(
-										new Audio600897$16(this, item));
+										new Audio600897TrackLoadListener(this, item));
 						metadataTask = task;
 
 						// start background task using URI as param
@@ -2522,7 +2577,7 @@ protected void onPrepareDialog(int id, Dialog d)
 					pendingItem = item;
 
 					// start background task
-					Audio600897$17 listener = new Audio600897$17(this, item);
+					Audio600897TrackInfoCallback listener = new Audio600897TrackInfoCallback(this, item);
 
 					if(item.isAsset())
 						{
@@ -2553,7 +2608,7 @@ protected void onPrepareDialog(int id, Dialog d)
 
 							if(handler != null)
 								{
-								handler.post(new Audio600897$18(this, item));
+								handler.post(new Audio600897TrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2572,7 +2627,7 @@ protected void onPrepareDialog(int id, Dialog d)
 				{
 				if(handler != null)
 					{
-					handler.post(new Audio600897$19(this));
+					handler.post(new Audio600897ToastRunnable(this));
 					}
 				}
 
@@ -2623,11 +2678,11 @@ private void setAsRingtone(int trackIndex, int mode)
 		{
 		if(playlist != null)
 			{
-			AudioItem item = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 			if(item != null)
 				{
-				if(item.stream.isLive())
+				if(item.trackType.isLive())
 					{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(mode)),
@@ -2813,7 +2868,7 @@ public void onClick(View v)
 			if(audioService != null)
 				{
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.solneVex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2849,7 +2904,7 @@ public void onClick(View v)
 			// the local current index moves and the list is redrawn.
 			if(isPlayingPlaylistTrack())
 				{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 				}
 
@@ -2951,7 +3006,7 @@ private void showRefreshIcon()
 	// onCreateOptionsMenu then starts the spinner once the refresh item exists.
 	if(refreshMenuItem != null)
 		{
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		startProgressOnReady = false;
 		}
 
@@ -2964,7 +3019,7 @@ private void showRefreshIcon()
 private void hideRefreshIcon()
 	{
 	if(refreshMenuItem != null)
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 	startProgressOnReady = false;
 	}
@@ -3260,7 +3315,7 @@ private void stopBlinking()
 	{
 	if(blinker != null && currentTimeView != null)
 		{
-		blinker.resetBlinking();
+		blinker.start();
 		currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3270,14 +3325,14 @@ private void syncServicePlaylist(Playlist newPlaylist)
 	{
 	if(audioService != null && newPlaylist != null)
 		{
-		Playlist servicePlaylist = audioService.getCurrentPlaylist();
+		Playlist servicePlaylist = audioService.getPlaylist();
 
 		if(servicePlaylist != null)
 			{
 			// Only when the service already holds a playlist: if it is neither our current
 			// playlist nor a match for the new one, return here and leave the service's playlist
 			// as it is.
-			Playlist.beginSync();
+			Playlist.resetIdentity();
 
 			if(! servicePlaylist.isEqualTo((Object) playlist))
 				{
@@ -3291,7 +3346,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 				// The stored index is used only if it still points at the item the service is
 				// playing. Otherwise the item is looked up in the new playlist, first as an item
 				// and then by its URI.
-				if(index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if(index == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 					AudioItem current = audioService.getCurrentItem();
 
@@ -3300,7 +3355,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 						index = newPlaylist.indexOf(current);
 
 						if(index == -1)
-							index = newPlaylist.indexOf(current.uri);
+							index = newPlaylist.indexOfUri(current.uri);
 						}
 
 					else
@@ -3311,7 +3366,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 
 				// An index of -1, or one outside the new playlist, leaves the new playlist's
 				// current index unchanged.
-				if(newPlaylist.hasIndex(index))
+				if(newPlaylist.isValidIndex(index))
 					newPlaylist.setCurrentIndex(index);
 				}
 
@@ -3321,7 +3376,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 			}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 		}
 	}
 
@@ -3390,7 +3445,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			boolean updateService = true;
 
 			if(audioService == null
-					|| (audioService.getCurrentPlaylist() != null && ! audioService.getCurrentPlaylist().matches(playlist)))
+					|| (audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)))
 				updateService = false;
 
 			Playlist.RepeatMode mode = currentRepeatMode();
@@ -3412,7 +3467,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				if(updateService)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					}
 
 				updatePlayerUi();
@@ -3421,7 +3476,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 					if(blinker != null)
-						blinker.startBlinking();
+						blinker.stop();
 					}
 				}
 			}
@@ -3438,7 +3493,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			boolean updateService = true;
 
 			if(audioService == null
-					|| (audioService.getCurrentPlaylist() != null && ! audioService.getCurrentPlaylist().matches(playlist)))
+					|| (audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)))
 				updateService = false;
 
 			Playlist.RepeatMode mode = currentRepeatMode();
@@ -3458,7 +3513,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				if(updateService)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					}
 				}
 
@@ -3577,7 +3632,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 
 					// start blinking
 					if(blinker != null)
-						blinker.startBlinking();
+						blinker.stop();
 
 					break;
 					}
@@ -3641,7 +3696,19 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 		{
+		syncCacheStatus();
 		}
+	}
+
+// restarts the cache synchronizer for the current playlist
+private void syncCacheStatus()
+	{
+	if(cacheTask != null)
+		cacheTask.cancel(true);
+
+	cacheTask = new CacheSyncTask();
+	cacheTask.activity = this;
+	cacheTask.execute();
 	}
 
 /**
@@ -3683,13 +3750,13 @@ final class CacheSyncTask extends AsyncTask
 
 		if(activity.playlist != null && activity.cacheService != null)
 			{
-			boolean cacheEnabled = CacheSettings.isCleanupEnabled();
+			boolean cacheEnabled = CacheSettings.isKeepFiles();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if(activity.audioService != null)
 				{
 				// get the playing track
-				boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int n = activity.playlist.size();
 
@@ -3700,7 +3767,7 @@ final class CacheSyncTask extends AsyncTask
 					if(item != null)
 						{
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(current);
+						boolean isCurrentTrack = item.matches(current);
 
 						boolean isDownloaded = (activity.cacheService.hasEntry(uri));
 
@@ -3708,7 +3775,7 @@ final class CacheSyncTask extends AsyncTask
 							{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-							// Kept items whose file is gone, or any kept item while cleanup is
+							// Kept items whose file is gone, or any kept item while file keeping is
 							// disabled, lose the keep flag so they can be cached again.
 							if(cacheItem.keep)
 								{
@@ -3774,7 +3841,7 @@ final class CacheSyncTask extends AsyncTask
 							// streams that are not live.
 							if(autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-								if(item.isStream() && ! item.stream.isLive())
+								if(item.isDownloadable() && ! item.trackType.isLive())
 									activity.cacheService.download(item.uri);
 								}
 

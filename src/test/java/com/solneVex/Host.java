@@ -22,8 +22,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 	private static final Map<Class<?>, Service> services = new LinkedHashMap<Class<?>, Service>();
+	private static final Set<String> bound = new HashSet<String>();
 	private static int startId;
 
 	private Host() {
@@ -50,12 +53,16 @@ public final class Host {
 
 	/**
 	 * Hands every started intent to its service (an IntentService's onHandleIntent runs on this
-	 * thread), idling the main looper after each, until no intent is left.
+	 * thread), idling the main looper after each, until no intent is left. Robolectric lists bindService
+	 * intents among them: those without an action, for a bound class, are skipped.
 	 */
 	public static void pumpStartedServices(Application app) {
 		ShadowLooper.idleMainLooper();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName())) {
+				continue;
+			}
 			try {
 				Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
 				if (service instanceof IntentService) {
@@ -74,10 +81,15 @@ public final class Host {
 		}
 	}
 
-	/** Creates the service and lets a bindService for its class connect to it. */
-	public static <T extends Service> T bind(Application app, Class<T> cls) {
+	/** Creates the service and lets a bindService for its class, with no action or one of these, connect to it. */
+	public static <T extends Service> T bind(Application app, Class<T> cls, String... actions) {
 		T service = service(cls);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+		ComponentName name = new ComponentName(app, cls);
+		bound.add(name.getClassName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), name, service.onBind(new Intent(app, cls)));
+		for (String action : actions) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls), name, service.onBind(new Intent(app, cls)));
+		}
 		return service;
 	}
 
@@ -87,6 +99,7 @@ public final class Host {
 			service.onDestroy();
 		}
 		services.clear();
+		bound.clear();
 	}
 
 	/**
@@ -131,7 +144,7 @@ public final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		bind(app, AudioService.class);
+		bind(app, AudioService.class, "com.solneVex.audio.action.START", "com.solneVex.audio.action.PLAY");
 		bind(app, AudioCacheService.class);
 		ActivityController<T> controller = Robolectric.buildActivity(page).setup();
 		pumpStartedServices(app);
