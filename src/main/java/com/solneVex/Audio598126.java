@@ -77,10 +77,10 @@ public class Audio598126 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	/**
-	 * Nothing in this class ever assigns it, so the cancel in onStop only runs if something else
-	 * sets it.
+	 * Set by syncCacheStatus; onStop cancels it.
 	 */
 	private CacheSyncTask cacheSyncTask;
 
@@ -100,8 +100,8 @@ public class Audio598126 extends AndromoActivity
     MetadataTask pendingTask;
     /**
      * Compared by hasNewBadHtml against an item's uri, so a live-stream lookup is skipped when the
-     * uri equals the stored value. The field is volatile; nothing in this class writes it except
-     * the restore in onCreate.
+     * uri equals the stored value. The field is volatile; Audio598126TrackLoadListener stores the
+     * url of a lookup that failed, and onCreate restores it.
      */
     volatile String lastBadHtml;
 
@@ -141,7 +141,7 @@ public class Audio598126 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 means not looked up yet; onCreate fills it from AppInfo.getResourceIndex once.
+     * -1 means not looked up yet; onCreate fills it from AppInfo.getAccentColor once.
      */
     int colorIndex = -1;
     /**
@@ -236,7 +236,7 @@ public class Audio598126 extends AndromoActivity
         {
             // The binder only holds a reference to the service; get() may return null, so the code
             // below checks audioService again.
-            Audio598126.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio598126.this.audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             Audio598126.this.serviceBound = true;
 
             Audio598126.this.refreshPlayerUi();
@@ -245,7 +245,7 @@ public class Audio598126 extends AndromoActivity
             {
                 if (isCurrentPlaylistPlaying())
                 {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -260,14 +260,14 @@ public class Audio598126 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     // The service is playing the current playlist
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -314,12 +314,13 @@ public class Audio598126 extends AndromoActivity
 		@Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            Audio598126.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio598126.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             Audio598126.this.cacheServiceBound = true;
             // The cache service must switch to the main file first, so the temporary file is
             // merged into the right target.
             Audio598126.this.audioCacheService.switchFile(FILE_CACHE_FILENAME);
 			audioCacheService.mergeAndDelete(TEMP_FILENAME);
+            syncCacheStatus();
         }
 
         @Override
@@ -466,7 +467,7 @@ public class Audio598126 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (colorIndex == -1) {
-			colorIndex = AppInfo.getResourceIndex(this);
+			colorIndex = AppInfo.getAccentColor(this);
 		}
 
         // The track info dialog counts as pending if it was showing, or if a metadata lookup for
@@ -513,7 +514,7 @@ public class Audio598126 extends AndromoActivity
 
         // If the playlist manager service is not running, the playlist is built here. If it is
         // running, its broadcasts will deliver the playlist to PlaylistManagerReceiver.
-        if (!Audio598126_PlaylistManager.isRunning(this)) {
+        if (!Audio598126_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio598126_track_types,
                 R.array.Audio598126_track_files);
             if (playlistExpandable) {
@@ -523,17 +524,17 @@ public class Audio598126 extends AndromoActivity
                 loadPlaylistAfter(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                final Playlist.Builder plTemp = new Playlist.Builder(this);
-				// The same name is used in expandPlaylist. isSamePlaylist comparisons with the
+                final Playlist.PlaylistBuilder plTemp = new Playlist.PlaylistBuilder(this);
+				// The same name is used in expandPlaylist. matches comparisons with the
 				// service may depend on it.
-				plTemp.name = "Audio598126/playlist_0";
-                final Playlist.Builder builder = plTemp.fromResources(this, R.array.Audio598126_track_files,
+				plTemp.folder = "Audio598126/playlist_0";
+                final Playlist.PlaylistBuilder builder = plTemp.fromResources(this, R.array.Audio598126_track_files,
                     R.array.Audio598126_track_titles, R.array.Audio598126_track_descriptions,
                     R.array.Audio598126_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -555,7 +556,7 @@ public class Audio598126 extends AndromoActivity
         // Volume buttons control the music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -573,7 +574,7 @@ public class Audio598126 extends AndromoActivity
         if (color == Color.WHITE) {
             int headerTypeTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (headerTypeTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, headerTypeTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, headerTypeTheme));
             }
         }
         else {
@@ -585,7 +586,7 @@ public class Audio598126 extends AndromoActivity
         if (textThemeId != 0) {
             // The inactive tint is derived from the active one, so it is computed after
             // activeColor.
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, textThemeId), activeColor);
+            inactiveColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, textThemeId), activeColor);
         }
 
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -673,6 +674,10 @@ public class Audio598126 extends AndromoActivity
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receiver for the playback service's broadcasts
         if (this.audioServiceReceiver == null) {
             final IntentFilter audioServiceIntentFilter = new IntentFilter("com.solneVex.broadcast.STATE_CHANGED");
@@ -715,6 +720,20 @@ public class Audio598126 extends AndromoActivity
             }
         }
 
+		// Receiver for the cache service's broadcasts
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheReceiverFilter = new IntentFilter("com.solneVex.AudioCache.broadcast.DOWNLOADED");
+            cacheReceiverFilter.addAction("com.solneVex.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheReceiverFilter.addAction("com.solneVex.AudioCache.broadcast.DELETED");
+            cacheReceiverFilter.addAction("com.solneVex.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("com.solneVex.AudioCache.broadcast.CANCELLED");
+            cacheReceiverFilter.addAction("com.solneVex.AudioCache.broadcast.ERROR");
+            cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheReceiverFilter);
+        }
+
         // Refreshed before the service is connected; onServiceConnected refreshes the UI again.
         this.refreshPlayerUi();
     }
@@ -728,7 +747,7 @@ public class Audio598126 extends AndromoActivity
             return;
         }
 
-        AdManager.refresh();
+        AdManager.refreshAds();
         final PlaylistStatus status = Audio598126_PlaylistManager.getStatus(this);
         // An expanded playlist is expanded again; a saved one is reloaded if it is no more than
         // one day old.
@@ -765,7 +784,7 @@ public class Audio598126 extends AndromoActivity
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -773,7 +792,7 @@ public class Audio598126 extends AndromoActivity
         super.onStop();
 
         // Save the playlist if it can be expanded
-        if ((playlistExpandable) && !Audio598126_PlaylistManager.isSaving(this)) {
+        if ((playlistExpandable) && !Audio598126_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -792,6 +811,11 @@ public class Audio598126 extends AndromoActivity
             this.serviceBinding = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         // Disconnect broadcast receivers
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -806,6 +830,11 @@ public class Audio598126 extends AndromoActivity
 		if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+		if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Dropping the cached views makes refreshPlayerUi and setTrackTitle look them up again in
@@ -891,12 +920,12 @@ public class Audio598126 extends AndromoActivity
     private void expandPlaylist() {
     	final Intent intent = new Intent("com.solneVex.Audio598126.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio598126_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio598126/playlist_0";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio598126/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager reads this template through a static field, so it has to be set before
         // startService.
         Audio598126_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -938,7 +967,7 @@ public class Audio598126 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayIndex >= 0) {
-                    final boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean servicePlaylistIsCurrent = playlist.matches(audioService.getPlaylist());
 
                     // Starts only when the service is stopped, or paused on a different playlist,
                     // so a track that is already playing or paused on this playlist is not
@@ -952,7 +981,7 @@ public class Audio598126 extends AndromoActivity
                     restorePending = false;
                 }
                 else if (restorePending) {
-                    final boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean servicePlaylistIsCurrent = playlist.matches(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistIsCurrent))
@@ -967,7 +996,7 @@ public class Audio598126 extends AndromoActivity
 
     // AudioListAdapter.ItemClickListener
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemClicked(int position) {
         // A negative position comes from a row that no longer has an adapter position.
         if (position < 0) {
             return;
@@ -999,7 +1028,7 @@ public class Audio598126 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1085,7 +1114,7 @@ public class Audio598126 extends AndromoActivity
                         // The service's copy is reshuffled only if its order differs from the
                         // local playlist. When both are the same instance, its order was already
                         // shuffled above.
-                        if (!servicePlaylist.hasSameOrder(playlist))
+                        if (!servicePlaylist.sameTracks(playlist))
                         {
                             servicePlaylist.shuffle();
                         }
@@ -1394,7 +1423,7 @@ public class Audio598126 extends AndromoActivity
             {
                 String description = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = audioService.getNowPlayingText();
+                    final String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
@@ -1402,7 +1431,7 @@ public class Audio598126 extends AndromoActivity
 
                     final AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasUri()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -1453,7 +1482,7 @@ public class Audio598126 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) &&
             (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     // AudioListAdapter.ContextMenuListener
@@ -1607,10 +1636,10 @@ public class Audio598126 extends AndromoActivity
                 final AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
                     if (selectedItem.isDownloadable()) {
-                        if (!selectedItem.trackType.isLiveStream()) {
-                            // Two separate request codes come from RequestCodes.next, so the play
+                        if (!selectedItem.trackType.isLive()) {
+                            // Two separate request codes come from RequestCodes.nextCode, so the play
                             // and load PendingIntents do not replace each other.
-                            final int pendingIntentRequestCode = RequestCodes.next();
+                            final int pendingIntentRequestCode = RequestCodes.nextCode();
                             final Playlist currentPlaylist = playlist;
                             PendingIntent pendingIntent = null;
 
@@ -1641,7 +1670,7 @@ public class Audio598126 extends AndromoActivity
                             // The service can fire this to reload the saved playlist if it lost
                             // the playlist before the download finishes.
                             PendingIntent playlistLoadIntent = PendingIntent.getService(this,
-                                RequestCodes.next(), loadIntent, 0);
+                                RequestCodes.nextCode(), loadIntent, 0);
                             intent.putExtra("com.solneVex.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                             pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, intent, 0);
@@ -1687,7 +1716,7 @@ public class Audio598126 extends AndromoActivity
                 final AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
                     if (selectedItem.isDownloadable()) {
-                        if (!selectedItem.trackType.isLiveStream()) {
+                        if (!selectedItem.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 // Queue the download
                                 audioCacheService.download(selectedItem.uri);
@@ -1745,8 +1774,8 @@ public class Audio598126 extends AndromoActivity
         case MENU_CONTEXT_CONTINUE:
             {
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1760,8 +1789,8 @@ public class Audio598126 extends AndromoActivity
         case MENU_CONTEXT_JUMP_TO:
             {
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1776,20 +1805,20 @@ public class Audio598126 extends AndromoActivity
             {
                 if (audioService != null && this.playlist != null) {
                     boolean needRefresh = false;
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         // Restarting the current track seeks to 0. Resetting the cached size to 0
                         // restarts progress tracking for that uri.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                         }
 
                         needRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getItemUri(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
 
                         needRefresh = true;
                     }
@@ -1814,7 +1843,7 @@ public class Audio598126 extends AndromoActivity
                 final AudioItem selectedItem = this.playlist.getItem(position);
                 if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteEntry(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                     }
                     else {
                         final Intent intent = new Intent("com.solneVex.AudioCache.action.DELETE", null,
@@ -1903,7 +1932,7 @@ public class Audio598126 extends AndromoActivity
                                        DialogInterface.OnCancelListener cancelCb )
     {
         // Both buttons use the same click listener; it checks `which` to tell them apart.
-        new android.support.v7.app.c.a(this).b(msg).a(okCb).b(okCb).a(cancelCb).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okCb).setNegativeButton(android.R.string.cancel, okCb).setOnCancelListener(cancelCb).create().show();
     }
 
     @Override
@@ -1998,7 +2027,7 @@ public class Audio598126 extends AndromoActivity
      * Called from metadata task callbacks. The work is posted to the main thread because it
      * touches dialogs and views.
      */
-    private void showTrackInfo(final AudioItem metadataItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem metadataItem, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2015,16 +2044,16 @@ public class Audio598126 extends AndromoActivity
                         trackInfoTitle = metadataItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (streamInfo.getSongTitle().length() > 0) {
+                        if (streamInfo.getDescription().length() > 0) {
                             trackInfoTitle = metadataItem.title + newLine + newLine +
-                                streamInfo.getSongTitle();
+                                streamInfo.getDescription();
                         }
                         else {
                             trackInfoTitle = metadataItem.title;
                         }
 
                         // A non-zero status counts as online.
-                        int descriptionResId = streamInfo.status != 0
+                        int descriptionResId = streamInfo.online != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast =
                             getString(descriptionResId) + newLine +
@@ -2056,6 +2085,27 @@ public class Audio598126 extends AndromoActivity
         return ((html != null) && !html.equals(lastBadHtml));
     }
 
+    /**
+     * Forgets the finished lookup, as showTrackInfo does first
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog fills trackInfoView when dialog 2 is shown
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new dialog 2 opens at the top
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -2067,19 +2117,19 @@ public class Audio598126 extends AndromoActivity
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear the flag, so the dialog is not reopened after a
                         // restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
 
             case DIALOG_GET_INFO:
@@ -2284,18 +2334,13 @@ public class Audio598126 extends AndromoActivity
             // live streams, asset info for assets, file info otherwise.
             final AudioItem extractedItem = this.pendingItem;
             if (extractedItem != null) {
-                if (extractedItem.trackType.isLiveStream()) {
+                if (extractedItem.trackType.isLive()) {
                     // Live stream, get metadata
                     if (this.hasNewBadHtml(extractedItem.uri)) {
                         this.pendingItem = extractedItem;
-                        final MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void taskCompleted(final StreamInfo streamInfo) {
-                                showTrackInfo(extractedItem, streamInfo);
-                            }
-                        };
+                        final LiveStreamTask.AudioLoadListener listener = new Audio598126TrackLoadListener(this, extractedItem);
 
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        final LiveStreamTask fetchTask = new LiveStreamTask(listener);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[] {extractedItem.uri});
                         return;
@@ -2307,12 +2352,7 @@ public class Audio598126 extends AndromoActivity
 
                 // Get metadata on file
                 this.pendingItem = extractedItem;
-                final MetadataTaskListener listener = new MetadataTaskListener() {
-                    @Override
-                    public void taskCompleted(final StreamInfo streamInfo) {
-                        showTrackInfo(extractedItem, streamInfo);
-                    }
-                };
+                final InfoCallback listener = new Audio598126TrackInfoCallback(this, extractedItem);
 
                 if (extractedItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2336,18 +2376,13 @@ public class Audio598126 extends AndromoActivity
                         pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GET_INFO);
-                                }
-                            });
+                            handler.post(new Audio598126TrackInfoRunnable(this, extractedItem));
                         }
                         return;
                     }
                 }
 
-                final FileInfoTask fileTask = new FileInfoTask(listener);
+                final StreamMetadataTask fileTask = new StreamMetadataTask(listener);
                 pendingTask = fileTask;
                 fileTask.execute(new String[] {extractedItem.uri});
                 return;
@@ -2356,12 +2391,7 @@ public class Audio598126 extends AndromoActivity
             // With no pending item there is nothing to look up, so the progress dialog is removed
             // again.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_INFO);
-                    }
-                });
+                handler.post(new Audio598126ToastRunnable(this));
             }
         }
     }
@@ -2408,7 +2438,7 @@ public class Audio598126 extends AndromoActivity
 
                 if (item2 != null) {
                     // Live streams are refused because there is no finite file to copy.
-                    if (item2.trackType.isLiveStream()) {
+                    if (item2.trackType.isLive()) {
                         final String typeString = getRingtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, typeString);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2510,7 +2540,7 @@ public class Audio598126 extends AndromoActivity
                     title += ")";
                 }
 
-                if( item.isRemote() ) {
+                if( item.hasUri() ) {
                     if( title.length() > 0 ) {
                         title += " ";
                     }
@@ -2543,7 +2573,7 @@ public class Audio598126 extends AndromoActivity
                     // Play always hands over the local playlist and resumes at its current index,
                     // or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2596,7 +2626,7 @@ public class Audio598126 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2644,7 +2674,7 @@ public class Audio598126 extends AndromoActivity
         // If the menu is not built yet, the request is remembered in startProgressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2654,7 +2684,7 @@ public class Audio598126 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared in both branches, so a deferred request does not reappear after hiding.
         startProgressWhenReady = false;
@@ -2678,7 +2708,7 @@ public class Audio598126 extends AndromoActivity
                     if ((trackTitleView == null)  ||
 					    (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        final String playerTitle = audioService.getNowPlayingText();
+                        final String playerTitle = audioService.getTrackTitle();
                         setTrackTitle(playerTitle);
                     }
 
@@ -2843,7 +2873,7 @@ public class Audio598126 extends AndromoActivity
             case ALL_TRACKS:
                 indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The next line replaces this filter, so the active color is what shows.
-                indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -2907,7 +2937,7 @@ public class Audio598126 extends AndromoActivity
     **/
     private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stop();
+            blinkController.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2917,7 +2947,7 @@ public class Audio598126 extends AndromoActivity
     */
     private void startTimeBlink() {
         if (blinkController != null) {
-            blinkController.start();
+            blinkController.stop();
         }
     }
 
@@ -2931,22 +2961,22 @@ public class Audio598126 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.resetIdentity();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     int servicePosition = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if its item is the one actually
                     // playing. Otherwise the playing item is searched for in the new list.
-                    if ((servicePosition == -1) || !AudioItem.areSame(
+                    if ((servicePosition == -1) || !AudioItem.isSameTrack(
                         servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
                     {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            servicePosition = newPlaylist.indexOfItem(serviceItem);
+                            servicePosition = newPlaylist.indexOf(serviceItem);
                             if (servicePosition == -1)
                             {
                                 servicePosition = newPlaylist.indexOfUri(serviceItem.uri);
@@ -2967,11 +2997,23 @@ public class Audio598126 extends AndromoActivity
 
                 // The service's play state is copied so that the UI does not show a playing track
                 // as stopped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
+    }
+
+    /**
+    * Replaces a running cache sync with a new one
+    */
+    private void syncCacheStatus() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -3027,7 +3069,7 @@ public class Audio598126 extends AndromoActivity
                     {
                         internetPlaylistChanged = true;
                     }
-                    else if (audioService.getPlaylist().isSamePlaylist(playlist))
+                    else if (audioService.getPlaylist().matches(playlist))
                     {
                         // The service is playing the current playlist
                         internetPlaylistChanged = true;
@@ -3058,7 +3100,7 @@ public class Audio598126 extends AndromoActivity
                     if (internetPlaylistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -3067,7 +3109,7 @@ public class Audio598126 extends AndromoActivity
                     {
                         if (isCurrentPlaylistPlaying())
                         {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
                                 startTimeBlink();
                             }
@@ -3089,7 +3131,7 @@ public class Audio598126 extends AndromoActivity
                     {
                         internetPlaylistChanged = true;
                     }
-                    else if (audioService.getPlaylist().isSamePlaylist(playlist))
+                    else if (audioService.getPlaylist().matches(playlist))
                     {
                         // The service is playing the current playlist
                         internetPlaylistChanged = true;
@@ -3115,7 +3157,7 @@ public class Audio598126 extends AndromoActivity
                     if (internetPlaylistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3151,6 +3193,7 @@ public class Audio598126 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            syncCacheStatus();
         }
     }
 
@@ -3225,7 +3268,7 @@ public class Audio598126 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3270,7 +3313,7 @@ public class Audio598126 extends AndromoActivity
                 {
                     // A text arriving after a stop does not bring back the old title while a
                     // status is shown.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3298,7 +3341,7 @@ public class Audio598126 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask
     {
         /**
-         * Never assigned in this class; doInBackground dereferences it.
+         * Set by syncCacheStatus before execute.
          */
         Audio598126 activity;
 
@@ -3309,12 +3352,12 @@ public class Audio598126 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean keepAll = CacheSettings.isKeepAll();
-                boolean restartQueued = CacheSettings.isRestartQueued();
+                boolean keepAll = CacheSettings.isKeepFiles();
+                boolean restartQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isCurrentPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, no item matches, so every PLAYING or
                     // STREAMING entry is set to STOPPED.
                     final AudioItem currentItem = isCurrentPlaylistActive
@@ -3404,7 +3447,7 @@ public class Audio598126 extends AndromoActivity
                             {
                                 if (item.isDownloadable())
                                 {
-                                    if (!item.trackType.isLiveStream())
+                                    if (!item.trackType.isLive())
                                     {
                                         // Just re-download it
 										activity.audioCacheService.download(item.uri);

@@ -10,7 +10,7 @@ final class Audio598126TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new values.
         activity.removeDialog(3);
         activity.clearTrackInfo();

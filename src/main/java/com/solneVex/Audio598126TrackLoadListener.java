@@ -18,7 +18,7 @@ final class Audio598126TrackLoadListener implements LiveStreamTask.AudioLoadList
      * Only results -3 and -1 keep their html; every other result leaves lastBadHtml unchanged.
      */
     @Override
-    public final void onResult(final String html, final int result) {
+    public final void onError(final String html, final int result) {
         // Remember the html for these two failure results.
         if (result == -3 ||
             result == -1) {
