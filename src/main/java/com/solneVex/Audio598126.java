@@ -1515,6 +1515,14 @@ public class Audio598126 extends AndromoActivity
             if (contextShareEnabled) {
                 menu.add(MENU_CONTEXT_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // Offline copies of downloadable tracks; see onContextItemSelected.
+            if (item != null && item.isDownloadable()) {
+                menu.add(MENU_CONTEXT_DOWNLOAD_TRACK, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(MENU_CONTEXT_CANCEL_DOWNLOAD_TRACK, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_CONTEXT_PLAY_INTERNAL, position, Menu.NONE, R.string.audio_context_menu_play_download);
+                menu.add(MENU_CONTEXT_DELETE_TRACK, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 

@@ -1557,6 +1557,13 @@ public final void onCreateRowContextMenu(ContextMenu menu, int id)
 			{
 			menu.add(4, id, Menu.NONE, R.string.audio_context_menu_share);
 			}
+		if(item != null && item.isDownloadable())
+			{
+			menu.add(12, id, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(13, id, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(14, id, Menu.NONE, R.string.audio_context_menu_play_download);
+			menu.add(19, id, Menu.NONE, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 

@@ -1382,6 +1382,12 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(CM_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
+		if (item != null && item.isDownloadable()) {
+			menu.add(CM_GROUP_DOWNLOAD_START, position, 0, R.string.audio_context_menu_download);
+			menu.add(CM_GROUP_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(CM_GROUP_PLAY, position, 0, R.string.audio_context_menu_play_download);
+			menu.add(CM_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 	
 	@Override

@@ -1200,6 +1200,12 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		if (showShareMenu) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		if (audioItem != null && audioItem.isDownloadable()) {
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, 0, R.string.audio_context_menu_play_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	@Override

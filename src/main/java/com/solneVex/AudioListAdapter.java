@@ -1,7 +1,12 @@
 package com.solneVex;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PorterDuff;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -33,6 +38,29 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final int rowLayout;
     private Playlist playlist;
 
+    /** Redraws the rows when a track's offline copy changes state (AudioCacheService's STATUS_CHANGE). */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    /** Listens to the cache while the list is in a window. */
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+            IntentFilter filter = new IntentFilter("com.solneVex.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(cacheReceiver, filter);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            LocalBroadcastManager.getInstance(view.getContext()).unregisterReceiver(cacheReceiver);
+        }
+    };
+
     public AudioListAdapter(Context context, ItemClickListener itemClickListener,
             ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
         this.inflater = LayoutInflater.from(context);
@@ -40,6 +68,20 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (ViewCompat.isAttachedToWindow(recyclerView)) {
+            windowListener.onViewAttachedToWindow(recyclerView);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        windowListener.onViewDetachedFromWindow(recyclerView);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -106,10 +148,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             case DOWNLOADING:
                 return android.R.drawable.stat_sys_download;
             case DOWNLOADED:
-            case READY:
                 return android.R.drawable.stat_sys_download_done;
             default:
-                // A kept offline copy stays marked after it was played.
+                // A kept offline copy stays marked after it was played; READY is also the state of
+                // a deleted copy, so it counts only while the copy is kept.
                 return cacheItem.keep ? android.R.drawable.stat_sys_download_done : 0;
         }
     }
