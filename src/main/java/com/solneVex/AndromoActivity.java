@@ -1,14 +1,12 @@
 package com.solneVex;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's pages: sets the page's content view, installs the layout's Toolbar as the
@@ -86,19 +84,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return true;
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            final Class<?> parent = ParentChecker.findParent(this);
-            if (parent != null) {
-                startActivity(new Intent(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                finish();
-                return true;
-            }
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     protected void setToolbarTitle(int resId) {
         // AppCompat forwards the title to the support action bar when there is one.
         setTitle(resId);
@@ -115,24 +100,21 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         /** The navigation style ("material" = Up arrow in the toolbar) does not change the answer. */
         public boolean isReachable(Activity activity, String style) {
-            return findParent(activity) != null;
-        }
-
-        static Class<?> findParent(Activity activity) {
             if (!(activity instanceof AndromoActivity)) {
-                return null;
+                return false;
             }
             final String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
             if (names != null) {
                 for (String name : names) {
                     try {
-                        return Class.forName(name);
+                        Class.forName(name);
+                        return true;
                     } catch (ClassNotFoundException e) {
                         // not in this app; try the next one
                     }
                 }
             }
-            return null;
+            return false;
         }
     }
 }

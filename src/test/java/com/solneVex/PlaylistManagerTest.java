@@ -21,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +46,7 @@ public class PlaylistManagerTest {
 
     private Application app;
     private Audio598126_PlaylistManager manager;
+    private final Map<String, String> served = new HashMap<>();
     private HttpServer server;
     private final List<Intent> received = new ArrayList<>();
 
@@ -63,26 +65,13 @@ public class PlaylistManagerTest {
                 received.add(intent);
             }
         }, filter);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = FEED.getBytes("UTF-8");
-            boolean found = exchange.getRequestURI().getPath().equals("/audio598126/podcast.xml");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            if (found) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        served.put("/audio598126/podcast.xml", FEED);
+        server = Host.serve(served);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        Host.stop(server);
     }
 
     /** Runs one request as the worker thread would and delivers its broadcasts; returns the last one. */
@@ -137,11 +126,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFailsWhenTheFeedCannotBeRead() {
-        server.removeContext("/");
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
+        served.clear();
 
         Intent error = handle(expandIntent());
 

@@ -8,8 +8,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -22,47 +20,29 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String LIVE_URL = "http://radio.example:8000/";
 
+	private final Map<String, String> served = new HashMap<>();
 	private HttpServer server;
 	private final List<Object> results = new ArrayList<>();
 
 	@Before
 	public void startServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				// The status page exists only on port 8000; 8001 has none
-				boolean statusPage = exchange.getRequestURI().getPath().equals("/7.html")
-						&& exchange.getRequestURI().getPort() == 8000;
-				byte[] body = ("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
-						+ "12,1,30,100,9,128,Artist - Song, Part 1 &amp; 2</body></html>").getBytes("ISO-8859-1");
-				exchange.sendResponseHeaders(statusPage ? 200 : 404, statusPage ? body.length : -1);
-				if (statusPage) {
-					OutputStream out = exchange.getResponseBody();
-					out.write(body);
-				}
-				exchange.close();
-			}
-		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		served.put("/7.html", "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
+				+ "12,1,30,100,9,128,Artist - Song, Part 1 &amp; 2</body></html>");
+		server = Host.serve(served);
 	}
 
 	@After
 	public void stopServer() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop(0);
+		Host.stop(server);
 	}
 
 	private void lookUp(String url) throws Exception {
@@ -99,10 +79,11 @@ public class TrackInfoTest {
 
 	@Test
 	public void missingStatusPageReportsErrorThenNull() throws Exception {
-		lookUp("http://radio.example:8001/");
+		served.clear();
+		lookUp(LIVE_URL);
 
 		assertEquals(3, results.size());
-		assertEquals("http://radio.example:8001/", results.get(0));
+		assertEquals(LIVE_URL, results.get(0));
 		assertEquals(-3, results.get(1));
 		assertNull(results.get(2));
 	}
