@@ -79,6 +79,15 @@ public class AudioCacheMap implements Serializable {
 		return item != null && item.keep && item.fileName != null && item.fileName.length() > 0;
 	}
 
+	/** The kept copy of url when its file is on disk, else null. */
+	public File getCachedFile(String url) {
+		if (!isCached(url)) {
+			return null;
+		}
+		File file = new File(getFilePath(url));
+		return file.exists() ? file : null;
+	}
+
 	/** The folder of the cached files, on external storage, created on demand. */
 	public String getCacheDirectory() {
 		File directory = new File(Environment.getExternalStorageDirectory(), "Android/data/com.solneVex/files/audio_cache");

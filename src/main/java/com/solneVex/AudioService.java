@@ -360,9 +360,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                final String cachedPath = getCachedPath(item.uri);
-                if (cachedPath != null) {
-                    player.setDataSource(cachedPath);
+                final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+                final File cached = cache != null ? cache.getCachedFile(item.uri) : null;
+                if (cached != null) {
+                    player.setDataSource(cached.getAbsolutePath());
                 } else {
                     streaming = true;
                     player.setDataSource(item.uri);
@@ -372,18 +373,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (Exception e) {
             fail();
         }
-    }
-
-    /** Path of a downloaded copy of url in the pages' cache, or null. */
-    private String getCachedPath(String url) {
-        final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-        if (cache != null && (cache.isCached(url) || cache.getStatus(url) == CacheItem.CacheState.DOWNLOADED)) {
-            final File file = new File(cache.getFilePath(url));
-            if (file.exists()) {
-                return file.getAbsolutePath();
-            }
-        }
-        return null;
     }
 
     @Override

@@ -124,11 +124,9 @@ public class SetRingtoneService extends IntentService {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
 		}
 		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		if (cache != null && cache.isCached(uri)) {
-			File cached = new File(cache.getFilePath(uri));
-			if (cached.exists()) {
-				return new FileInputStream(cached);
-			}
+		File cached = cache != null ? cache.getCachedFile(uri) : null;
+		if (cached != null) {
+			return new FileInputStream(cached);
 		}
 		if (uri.startsWith("http://") || uri.startsWith("https://")) {
 			HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();

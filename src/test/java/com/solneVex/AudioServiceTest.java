@@ -204,7 +204,9 @@ public class AudioServiceTest {
         // A device opens any of these sources; asset descriptors differ per openFd.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         AudioCacheMap cache = new AudioCacheMap(4, null);
+        // as AudioCacheService marks a finished download: kept, then DOWNLOADED
         cache.setFileName(URIS[0], "one.mp3");
+        cache.setKeep(URIS[0], true);
         cache.setStatus(URIS[0], CacheItem.CacheState.DOWNLOADED);
         assertTrue(new File(cache.getFilePath(URIS[0])).createNewFile());
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
