@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -58,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Spec modes are read but unused; only the sizes below bound the image.
+        // An unspecified spec (as in a scroll container) offers no size, so it does not bound the
+        // image when both flags are set.
         int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
         int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -112,7 +114,9 @@ public class AspectRatioImageView extends ImageView {
                     // params are null.
                     break;
                 }
-                parent = (View) parent.getParent();
+                // The root's parent is the window, not a View, so the walk ends there.
+                final ViewParent next = parent.getParent();
+                parent = (next instanceof View) ? (View) next : null;
             }
         }
 
@@ -127,7 +131,9 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so they get the default
                 // measurement instead of a zero or negative scale.
                 if (w > 0.0 && h > 0.0) {
-                    double multiplier = Math.min(Math.abs((double) maxW/w), Math.abs((double) maxH/h));
+                    double multiplier = (heightSpecMode == MeasureSpec.UNSPECIFIED) ? Math.abs((double) maxW/w)
+                        : (widthSpecMode == MeasureSpec.UNSPECIFIED) ? Math.abs((double) maxH/h)
+                        : Math.min(Math.abs((double) maxW/w), Math.abs((double) maxH/h));
                     w *= multiplier;
                     h *= multiplier;
                     // Adding 0.5 before the int cast rounds to the nearest pixel; padding is added
@@ -142,10 +148,10 @@ public class AspectRatioImageView extends ImageView {
                 double h = 0.0;
                 if (w > 0.0) {
                     h = (double) drawable.getIntrinsicHeight();
-                    // Height keeps the drawable's aspect ratio at the available width. Example:
-                    // 100x50 at maxW 300 gives h = 150.
+                    // Height keeps the drawable's aspect ratio at the available width, and the
+                    // width follows an ancestor's limit. Example: 100x50 at maxW 300 gives h = 150.
                     h = maxW * h / w;
-                    super.onMeasure(widthMeasureSpec,
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(maxW + 0.5) + horizontalPadding, widthSpecMode),
                         MeasureSpec.makeMeasureSpec((int)(h + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -155,11 +161,11 @@ public class AspectRatioImageView extends ImageView {
                 double h = (double) drawable.getIntrinsicHeight();
                 if (h > 0.0) {
                     w = (double) drawable.getIntrinsicWidth();
-                    // Width keeps the drawable's aspect ratio at the available height. Example:
-                    // 100x50 at maxH 200 gives w = 400.
+                    // Width keeps the drawable's aspect ratio at the available height, and the
+                    // height follows an ancestor's limit. Example: 100x50 at maxH 200 gives w = 400.
                     w = maxH * w / h;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
-                                    heightMeasureSpec);
+                                    MeasureSpec.makeMeasureSpec((int)(maxH + 0.5) + verticalPadding, heightSpecMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

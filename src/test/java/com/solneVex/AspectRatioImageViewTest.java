@@ -2,6 +2,7 @@ package com.solneVex;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -64,6 +65,11 @@ public class AspectRatioImageViewTest {
         int[] size = measure(view("height|width", "1"), atMost(300), atMost(300));
         assertEquals(300, size[0]);
         assertEquals(150, size[1]);
+
+        // In a vertical scroll container the height is unspecified, so the width alone bounds it.
+        size = measure(view("height|width", "1"), atMost(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, size[0]);
+        assertEquals(150, size[1]);
     }
 
     @Test
@@ -78,7 +84,21 @@ public class AspectRatioImageViewTest {
         inner.addView(view);
 
         int[] size = measure(view, exactly(300), atMost(1000));
-        assertEquals(300, size[0]);
+        assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+    }
+
+    @Test
+    public void ancestorIdThatIsNoAncestorLeavesTheBound() {
+        // The walk up from a view in a window reaches the window's root.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout inner = new FrameLayout(context);
+        AspectRatioImageView view = view("height", "0.5");
+        inner.addView(view);
+        activity.setContentView(inner);
+
+        int[] size = measure(view, exactly(300), atMost(1000));
+        assertEquals(300, size[0]);
+        assertEquals(150, size[1]);
     }
 }
