@@ -25,6 +25,8 @@ public class AudioCacheService extends Service implements ActiveTask {
 	private String currentFileName = "";
 	private ActiveTask.StatusCallback statusListener;
 	private long lastSaveTime;
+	/** When the save in progress started; a SAVED reply covers the changes made before it. */
+	private long saveStartTime;
 	private long lastChangeTime;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -170,8 +172,8 @@ public class AudioCacheService extends Service implements ActiveTask {
 
 	private void startForegroundNotification(Notification notification) {
 		// Every foreground start adds one to activeDownloads, and completion broadcasts subtract
-		// one. The count is clamped at 0 and leaves the foreground when it reaches 0. The
-		// increment happens before the cache and storage checks in downloadFile.
+		// one. The count is clamped at 0 and leaves the foreground when it reaches 0. downloadFile
+		// goes foreground only for a download it starts.
 		++activeDownloads;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -201,6 +203,7 @@ public class AudioCacheService extends Service implements ActiveTask {
 				putCacheMap(fileName, cacheMap);
 				intent.putExtra("com.solneVex.extra.FILENAME", fileName);
 				savingFileName = fileName;
+				saveStartTime = System.currentTimeMillis();
 				android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -321,8 +324,8 @@ public class AudioCacheService extends Service implements ActiveTask {
 	}
 
 	/**
-	 * Changes count as unsaved when the last status change or load is newer than the last
-	 * confirmed save. For example, a change at 5000 ms and a save at 4000 ms gives true. Both
+	 * Changes count as unsaved when the last status change or load is newer than the start of the
+	 * last confirmed save. For example, a change at 5000 ms and a save at 4000 ms gives true. Both
 	 * fields start at 0, so a fresh service reports no changes.
 	 */
 	private boolean hasUnsavedChanges() {
@@ -365,7 +368,7 @@ public class AudioCacheService extends Service implements ActiveTask {
 
 	/**
 	 * A URL already in pendingDownloads returns true without starting anything or touching the
-	 * counter. Otherwise the service goes foreground before checking the URL. Returns true if the
+	 * counter. The service goes foreground only when it starts a download. Returns true if the
 	 * file is already on disk or a download was started. Returns false for a null or empty URL, a
 	 * null map, or unavailable storage.
 	 */
@@ -373,8 +376,6 @@ public class AudioCacheService extends Service implements ActiveTask {
 		if (isPending(fromUrl)) {
 			return true;
 		}
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
 		if (currentMap != null && fromUrl != null && fromUrl.length() > 0) {
 			// The overwrite flag only decides whether an existing cached file is reused. The
 			// downloader itself always receives OVERWRITE false.
@@ -388,6 +389,8 @@ public class AudioCacheService extends Service implements ActiveTask {
 				}
 			}
 			if (CacheSettings.isStorageAvailable()) {
+				final Notification notification = getNotificationBuilder().setContentText("").build();
+				startForegroundNotification(notification);
 				currentMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
 				File folderObject = new File(currentMap.getCacheDirectory());
 				folderObject.mkdirs();
@@ -573,6 +576,15 @@ public class AudioCacheService extends Service implements ActiveTask {
 		// Because of that reset, startSaving is not skipped by its same-name guard. No SAVED reply
 		// can reach this instance any more, so lastSaveTime is not updated for this save.
 		saveIfChanged();
+		// Maps this service switched away from stay registered, so they drop its listeners too.
+		if (caches != null) {
+			for (AudioCacheMap map : caches.values()) {
+				if (map.statusCallback == mapStatusListener) {
+					map.statusCallback = null;
+					map.deleteListener = null;
+				}
+			}
+		}
 		if (currentMap != null) {
 			currentMap.statusCallback = null;
 			currentMap.deleteListener = null;
@@ -799,8 +811,8 @@ public class AudioCacheService extends Service implements ActiveTask {
 							}
 						}
 						// The byte counts are narrowed to int for the progress bar. A total of 0
-						// means TOTAL_BYTES was missing.
-						final Notification notification = getNotificationBuilder().setContentText(toFileName).setProgress((int) total, (int) progress, false).build();
+						// means TOTAL_BYTES was missing, so the bar is indeterminate.
+						final Notification notification = getNotificationBuilder().setContentText(toFileName).setProgress((int) total, (int) progress, total <= 0).build();
 						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
@@ -837,9 +849,7 @@ public class AudioCacheService extends Service implements ActiveTask {
 						currentMap.setStatus(fromUrl, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.solneVex.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							// A supplied error message is sent in the FILE extra, not in
-							// ERROR_MESSAGE.
-							broadcastManager.sendBroadcast(new Intent().setAction("com.solneVex.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.solneVex.extra.FILE", errorMessage));
+							broadcastErrorMessage(fromUrl, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -918,8 +928,8 @@ public class AudioCacheService extends Service implements ActiveTask {
 							}
 						}
 					} else {
-						// Loads for a file that is no longer current are ignored. loadingFileName
-						// stays set in that case, so a later loadCache of that name is skipped.
+						// Loads for a file that is no longer current are ignored, but that file is
+						// no longer loading.
 						if (fileName.equals(currentFileName)) {
 							setCurrentFile(fileName, true);
 							if (fileName.equals(queuedFileName)) {
@@ -927,6 +937,8 @@ public class AudioCacheService extends Service implements ActiveTask {
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
+							loadingFileName = "";
+						} else if (fileName.equals(loadingFileName)) {
 							loadingFileName = "";
 						}
 					}
@@ -973,7 +985,7 @@ public class AudioCacheService extends Service implements ActiveTask {
 			if ("com.solneVex.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.solneVex.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastManager.sendBroadcast(new Intent().setAction("com.solneVex.AudioCache.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.solneVex.extra.FILENAME", fileName));
 					savingFileName = "";
 					// A load queued behind a save starts only once that save has finished,

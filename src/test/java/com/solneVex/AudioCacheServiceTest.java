@@ -1,8 +1,13 @@
 package com.solneVex;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -95,6 +100,11 @@ public class AudioCacheServiceTest {
 		assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
 		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 		assertEquals("audio/*", accept);
+
+		// asked again, the copy on disk is kept and no download notice stays up
+		cache = send("DOWNLOAD", TRACK);
+		assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(TRACK).state);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -146,5 +156,27 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.QUEUED, second.getCacheItem(HTML).state);
 		assertEquals(CacheItem.CacheState.QUEUED, second.getCacheItem("http://media.example/old.mp3").state);
 		assertFalse(app.getFileStreamPath("Audio600897_cache.dat").exists());
+	}
+
+	@Test
+	public void changeMadeWhileTheIndexIsSavedIsSavedLater() throws Exception {
+		// a status changes after the saver wrote the index, before its reply arrives
+		IntentFilter saved = new IntentFilter("com.solneVex.AudioCacheSaver.broadcast.SAVED");
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		BroadcastReceiver change = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1);
+				Host.service(AudioCacheService.class).setStatus(HTML, CacheItem.CacheState.QUEUED);
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(change, saved);
+		Host.service(AudioCacheService.class).switchFile(INDEX);
+		send("DOWNLOAD", TRACK); // the finished download saves the index
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(change);
+
+		Host.reset(); // the service saves what is left unsaved as it ends
+		Host.pumpStartedServices(app);
+		assertEquals(CacheItem.CacheState.QUEUED, AudioCacheMap.read(app, INDEX).getStatus(HTML));
 	}
 }
