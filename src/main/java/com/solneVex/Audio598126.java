@@ -503,8 +503,9 @@ public class Audio598126 extends AndromoActivity
             trackInfoPending = false;
         }
 
+        // A recreated page has already acted on the launch's auto-play request.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && inInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             // The "fromNotification" extra is read, but the result is not used.
             intent.getBooleanExtra("fromNotification", false);
@@ -803,9 +804,9 @@ public class Audio598126 extends AndromoActivity
         }
 
         // Disconnect from audio playback service
-        if (this.serviceBound) {
-            // unbindService is called only while bound; unbinding a connection that is not bound
-            // throws.
+        if (this.serviceBound || this.serviceBinding) {
+            // unbindService is called only after bindService, pending or connected; unbinding a
+            // connection that is not bound throws.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2371,7 +2372,8 @@ public class Audio598126 extends AndromoActivity
                         // Assets sit under the playlist's folder, so for example folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3". With no folder, the uri is used as
                         // it is.
-                        final String folderName = playlist.folder;
+                        // The page's folder while an expandable playlist is still loading.
+                        final String folderName = (playlist != null) ? playlist.folder : "Audio598126/playlist_0";
                         if ((folderName != null) && !"".equals(folderName)) {
                             filePath = folderName + "/" + filePath;
                         }

@@ -51,7 +51,7 @@ public class Audio598126_PlaylistManager extends IntentService {
      * Static, so the current playlist outlives the service instance and can be read by other
      * components.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private volatile Playlist.PlaylistLoader loader;
 
@@ -232,6 +232,7 @@ public class Audio598126_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();

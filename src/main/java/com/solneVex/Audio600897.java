@@ -426,8 +426,9 @@ public void onCreate(Bundle savedState)
 		}
 
 	// parse external parameters
+	// A recreated page has already acted on the launch's auto-play request.
 	Intent intent = getIntent();
-	if(intent != null)
+	if(intent != null && savedState == null)
 		{
 		// -1 means no auto-play track was requested.
 		pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -767,7 +768,7 @@ public void onStop()
 		}
 
 	// unbind audio service
-	if(serviceBound)
+	if(serviceBound || serviceBinding)
 		{
 		unbindService(serviceConnection);
 		serviceBound = false;
@@ -2594,7 +2595,8 @@ protected void onPrepareDialog(int id, Dialog d)
 						try
 							{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							// The page's folder while an expandable playlist is still loading.
+							String folder = (playlist != null) ? playlist.folder : "Audio600897/playlist_1";
 
 							// Asset items are stored under the playlist folder, so "a.mp3" in
 							// "Audio600897/playlist_1" opens "Audio600897/playlist_1/a.mp3".

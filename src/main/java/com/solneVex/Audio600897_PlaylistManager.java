@@ -30,7 +30,7 @@ public class Audio600897_PlaylistManager extends IntentService {
      * Shared by every caller through the static accessors. The loaded or expanded playlist lands
      * here, and later EXPAND and SAVE intents read it back.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static void setCurrentPlaylist (Playlist p) { currentPlaylist = p; }
     static Playlist getCurrentPlaylist () { return currentPlaylist; }
@@ -182,6 +182,7 @@ public class Audio600897_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources r = getResources();
                     if (r != null) {

@@ -465,8 +465,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// A recreated page has already acted on the launch's auto-play request.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			// The notification flag is read but its value is not used.
 			intent.getBooleanExtra("fromNotification", false);
@@ -747,7 +748,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 
 		// The binding is released on stop, but playback keeps running as a started service.
 		// bindRequested is cleared as well so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2076,7 +2077,8 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 						try {
 							String
 								asset = audioItem.uri,
-								folder = playlist.folder;
+								// the page's folder while an expandable playlist is still loading
+								folder = (playlist != null) ? playlist.folder : "Audio600898/playlist_2";
 							// Assets that belong to a folder are opened by their path inside it.
 							if (folder != null && !"".equals(folder)) {
 								asset = folder + "/" + asset;

@@ -53,7 +53,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 	private final static String PLAYLIST_MANAGER_PREFERENCES = _PREFIX;
 
 	// The playlist currently held in memory
-	static private Playlist currentPlaylist = null;
+	static private volatile Playlist currentPlaylist = null;
 
 	// These used to cancel playlist loading and expanding
 	private volatile Playlist.PlaylistLoader playlistLoader = null;
@@ -207,6 +207,7 @@ public class Audio600898_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, orig.id );
+						return;
 					}
 					else if ( orig != null ) {
 						final Resources res = getResources();

@@ -382,8 +382,9 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Check for playlist item to start on
+		// A recreated page has already acted on the launch's autoplay request.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay request; a valid index is consumed once the player service
 			// connects or the playlist view is refreshed.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -651,7 +652,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the audio player service
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -1874,7 +1875,8 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String relativePath = item.uri;
-						String playlistFolder = playlist.folder;
+						// The page's folder while an expandable playlist is still loading.
+						String playlistFolder = (playlist != null) ? playlist.folder : "Audio600900/playlist_3";
 						String assetFilename;
 						// Asset paths are relative to the playlist folder, e.g. folder "tracks"
 						// and url "a.mp3" open "tracks/a.mp3".

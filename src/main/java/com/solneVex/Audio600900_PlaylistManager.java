@@ -57,7 +57,7 @@ public class Audio600900_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance and is shared with other components in the
      * process.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -209,6 +209,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null,
                                 baseListRef.id);
+                        return;
                     } else if (baseListRef != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,19 +186,8 @@ public class PagePlaybackTest {
 		Host.pumpStartedServices(app);
 		String status = text(R.id.track_title);
 		assertEquals(array("titles")[2], status);
-		// Track info of the first row, from its context menu.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(0).createContextMenu(menu);
-		MenuItem info = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (activity.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
-				info = menu.getItem(i);
-			}
-		}
-		assertNotNull(info);
-		activity.onContextItemSelected(info);
-		ShadowLooper.idleMainLooper();
+		showTrackInfo(0);
 		assertEquals(array("titles")[0], trackInfoTitle());
 		row(list().getAdapter().getItemCount() - 1);
 		int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -209,6 +200,55 @@ public class PagePlaybackTest {
 		assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 		assertEquals(array("titles")[0], trackInfoTitle());
 		assertEquals(status, text(R.id.track_title));
+	}
+
+	@Test
+	public void recreateWhileTrackInfoIsLookedUpFinishesTheLookup() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // still running when the screen turns
+		showTrackInfo(0);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+		controller.recreate();
+		activity = controller.get();
+		activity.showDialog(3); // the progress dialog, brought back as Android restores it
+		Host.pumpStartedServices(app);
+		assertEquals(array("titles")[0], trackInfoTitle());
+	}
+
+	@Test
+	public void pageOpenedFromTheNotificationPlaysItsTrackOnlyOnce() {
+		row(1).performClick();
+		Host.pumpStartedServices(app);
+		AudioService service = Host.service(AudioService.class);
+		Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(activity.getClass(), fromNotification).setup();
+		activity = controller.get();
+		Host.pumpStartedServices(app);
+		assertEquals(array("files")[1], service.getCurrentItem().uri);
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		Host.pumpStartedServices(app);
+
+		// the user stopped it, and turning the screen does not start it again
+		controller.recreate();
+		activity = controller.get();
+		Host.pumpStartedServices(app);
+		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+	}
+
+	/** Track info of the row, from its context menu. */
+	private void showTrackInfo(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(position).createContextMenu(menu);
+		MenuItem info = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (activity.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
+				info = menu.getItem(i);
+			}
+		}
+		assertNotNull(info);
+		activity.onContextItemSelected(info);
+		ShadowLooper.idleMainLooper();
 	}
 
 	private String trackInfoTitle() {

@@ -136,6 +136,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelBeforeTheExpandIsReportedOnce() {
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app, Audio598126_PlaylistManager.class), 0, 1);
+
+        Intent error = handle(expandIntent());
+
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio598126_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void saveThenLoadGivesBackTheSamePlaylist() {
         handle(expandIntent());
         Playlist saved = Audio598126_PlaylistManager.getCurrentPlaylist();
