@@ -1839,8 +1839,8 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Hooks of the track info callbacks (Audio600898$17, $18): a finished query drops its task
-	// and item, and the info dialog opens scrolled to the top
+	// Hooks of the track info callbacks (Audio600898TrackInfoCallback, Audio600898TrackInfoRunnable):
+	// a finished query drops its task and item, and the info dialog opens scrolled to the top
 	void clearTrackInfo() {
 		metadataTask = null;
 		pendingItem = null;
@@ -2057,7 +2057,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 						// it, so a restart during the query repeats it.
 						pendingItem = audioItem;
 
-						LiveStreamTask.AudioLoadListener listener = new Audio600898$16(this, audioItem);
+						LiveStreamTask.AudioLoadListener listener = new Audio600898TrackLoadListener(this, audioItem);
 
 						LiveStreamTask liveStreamTask = new LiveStreamTask(listener);
 						metadataTask = liveStreamTask;
@@ -2069,7 +2069,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = audioItem;
 
-					InfoCallback listener = new Audio600898$17(this, audioItem);
+					InfoCallback listener = new Audio600898TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2092,7 +2092,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio600898$18(this, audioItem));
+								handler.post(new Audio600898TrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2104,7 +2104,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Nothing to show, so remove the progress dialog
 				if (handler != null) {
-					handler.post(new Audio600898$19(this));
+					handler.post(new Audio600898ToastRunnable(this));
 				}
 			}
 		}

@@ -1859,7 +1859,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					// the dialog opens with empty stream info.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Audio600900$16 liveStreamListener = new Audio600900$16(this, item);
+						Audio600900TrackLoadListener liveStreamListener = new Audio600900TrackLoadListener(this, item);
 						LiveStreamTask liveStreamTask = new LiveStreamTask(liveStreamListener);
 						infoTask = liveStreamTask;
 						liveStreamTask.execute(new String[]{item.uri});
@@ -1869,7 +1869,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				Audio600900$17 trackMetadataListener = new Audio600900$17(this, item);
+				Audio600900TrackInfoCallback trackMetadataListener = new Audio600900TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(trackMetadataListener);
 					infoTask = assetTask;
@@ -1893,7 +1893,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio600900$18(this, item));
+							handler.post(new Audio600900TrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -1904,7 +1904,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Audio600900$19(this));
+				handler.post(new Audio600900ToastRunnable(this));
 			}
 		}
 	}
