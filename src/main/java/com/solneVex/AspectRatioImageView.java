@@ -42,13 +42,13 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a =
-            context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        int fittingMode = a.getInt(0, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        int fittingMode = a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0);
         heightFollowsWidth = ((fittingMode & 1) == 1);
         widthFollowsHeight = ((fittingMode & 2) == 2);
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1f);
-        heightRatio = (double) a.getFloat(1, 1f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -62,9 +62,7 @@ public class AspectRatioImageView extends ImageView {
         // An unspecified spec (as in a scroll container) offers no size, so it does not bound the
         // image when both flags are set.
         int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int pl = getPaddingLeft();
         int pr = getPaddingRight();
@@ -80,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
         View parent = null;
         // The ancestor search only runs when a ratio differs from 1, so an id with both ratios at
         // 1 has no effect.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             parent = (View) this.getParent();
             // Walks up the parent chain until the view with parentViewId is found; stops at the
             // first match or at the root.
@@ -131,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so they get the default
                 // measurement instead of a zero or negative scale.
                 if (w > 0.0 && h > 0.0) {
-                    double multiplier = (heightSpecMode == MeasureSpec.UNSPECIFIED) ? Math.abs((double) maxW/w)
-                        : (widthSpecMode == MeasureSpec.UNSPECIFIED) ? Math.abs((double) maxH/h)
-                        : Math.min(Math.abs((double) maxW/w), Math.abs((double) maxH/h));
+                    double multiplier = (heightSpecMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxW/w)
+                        : (widthSpecMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxH/h)
+                        : Math.min(Math.abs(maxW/w), Math.abs(maxH/h));
                     w *= multiplier;
                     h *= multiplier;
                     // Adding 0.5 before the int cast rounds to the nearest pixel; padding is added
