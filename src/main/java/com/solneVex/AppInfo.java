@@ -11,7 +11,7 @@ public final class AppInfo {
     }
 
     /** Token for getAppName: the string resource id of the app's name. */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameRes(Context context) {
         return R.string.app_name;
     }
 

@@ -141,9 +141,9 @@ public class Audio598126 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 means not looked up yet; onCreate fills it from AppInfo.getAccentColor once.
+     * -1 means not looked up yet; onCreate fills it from AppInfo.getAppNameRes once.
      */
-    int colorIndex = -1;
+    int appNameRes = -1;
     /**
      * The request and track index of a ringtone, alarm or notification action that is waiting for
      * a permission. -1 in both means nothing is pending. They are kept in fields because the
@@ -466,8 +466,8 @@ public class Audio598126 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (colorIndex == -1) {
-			colorIndex = AppInfo.getAccentColor(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
         // The track info dialog counts as pending if it was showing, or if a metadata lookup for
@@ -522,7 +522,7 @@ public class Audio598126 extends AndromoActivity
                 needRefresh = true;
 
                 // Maximum age of the saved playlist: one day
-                loadPlaylistAfter(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
                 final Playlist.PlaylistBuilder plTemp = new Playlist.PlaylistBuilder(this);
@@ -756,7 +756,7 @@ public class Audio598126 extends AndromoActivity
             expandPlaylist();
         }
         else if (status == PlaylistStatus.SAVED) {
-            loadPlaylistAfter(86400000L);
+            loadPlaylist(86400000L);
         }
     }
 
@@ -1430,13 +1430,13 @@ public class Audio598126 extends AndromoActivity
                         description = getString(R.string.listening_to, trackTitle);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUri()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += item2.uri;
+                            description += currentItem.uri;
                         }
                     }
                 }
@@ -1445,7 +1445,7 @@ public class Audio598126 extends AndromoActivity
                 }
                 // Falls back to the app name, so the shared text is never empty.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1609,11 +1609,11 @@ public class Audio598126 extends AndromoActivity
 
                 Intent sendIntent = null;
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        String description = this.describeTrack(item2);
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        String description = this.describeTrack(selectedItem);
                         if (description.length() == 0) {
-                            description = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+                            description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1813,7 +1813,7 @@ public class Audio598126 extends AndromoActivity
         case MENU_CONTEXT_RESUME:
             {
                 if (audioService != null && this.playlist != null) {
-                    boolean needRefresh = false;
+                    boolean rowsChanged = false;
                     if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1824,15 +1824,15 @@ public class Audio598126 extends AndromoActivity
                             audioCacheService.setSize(playlist.getUri(position), 0);
                         }
 
-                        needRefresh = true;
+                        rowsChanged = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setSize(playlist.getUri(position), 0);
 
-                        needRefresh = true;
+                        rowsChanged = true;
                     }
 
-                    if (needRefresh) {
+                    if (rowsChanged) {
                         // The rows are redrawn so that the reset state shows.
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1990,9 +1990,9 @@ public class Audio598126 extends AndromoActivity
         pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2090,8 +2090,8 @@ public class Audio598126 extends AndromoActivity
         }
     }
 
-    private boolean hasNewBadHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean hasNewBadHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2441,14 +2441,14 @@ public class Audio598126 extends AndromoActivity
         // The sound file is written to external storage, so nothing is done unless it is mounted.
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem item2 = null;
+                AudioItem item = null;
                 if (this.playlist.isValidIndex(position)) {
-                    item2 = this.playlist.getItem(position);
+                    item = this.playlist.getItem(position);
                 }
 
-                if (item2 != null) {
+                if (item != null) {
                     // Live streams are refused because there is no finite file to copy.
-                    if (item2.trackType.isLive()) {
+                    if (item.trackType.isLive()) {
                         final String typeString = getRingtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, typeString);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2458,7 +2458,7 @@ public class Audio598126 extends AndromoActivity
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.solneVex.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.solneVex.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.solneVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.solneVex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -2511,7 +2511,7 @@ public class Audio598126 extends AndromoActivity
      * give "T (A, R)". A remote item adds " " and its uri. Without a title, the uri alone is used.
      */
     private String describeTrack(AudioItem item) {
-        String pronoun = "";
+        String trackName = "";
 
         if( item != null )
         {
@@ -2557,18 +2557,18 @@ public class Audio598126 extends AndromoActivity
                     title += item.uri;
                 }
 
-                pronoun = title;
+                trackName = title;
             }
             else if( (item.uri != null) && (item.uri.length() > 0) )
             {
-                pronoun = item.uri;
+                trackName = item.uri;
             }
         }
 
         // Even an item with no title and no uri yields the template with an empty name. Callers
         // never see an empty string, so their length() == 0 fallback only matters if the template
         // itself is empty.
-        String description = getString(R.string.listening_to, pronoun);
+        String description = getString(R.string.listening_to, trackName);
 
         return description;
     }
@@ -2796,11 +2796,11 @@ public class Audio598126 extends AndromoActivity
         }
     }
 
-    private void loadPlaylistAfter(long playLength) {
+    private void loadPlaylist(long maxAgeMillis) {
         final Intent intent = new Intent("com.solneVex.Audio598126.PlaylistManager.action.LOAD", null,
             this, Audio598126_PlaylistManager.class);
         intent.putExtra("com.solneVex.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.solneVex.PlaylistManager.extra.MAX_AGE_MILLISECS", playLength);
+        intent.putExtra("com.solneVex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 

@@ -4,9 +4,9 @@ final class Audio598126TrackInfoCallback implements InfoCallback {
     final Audio598126 activity;
     final AudioItem item;
 
-    Audio598126TrackInfoCallback(Audio598126 activity, final AudioItem lastPlayedItem) {
+    Audio598126TrackInfoCallback(Audio598126 activity, final AudioItem item) {
         this.activity = activity;
-        this.item = lastPlayedItem;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio598126TrackInfoRunnable implements Runnable {
     final Audio598126 activity;
     final AudioItem item;
 
-    Audio598126TrackInfoRunnable(Audio598126 activity, final AudioItem lastPlayedItem) {
+    Audio598126TrackInfoRunnable(Audio598126 activity, final AudioItem item) {
         this.activity = activity;
-        this.item = lastPlayedItem;
+        this.item = item;
     }
 
     @Override

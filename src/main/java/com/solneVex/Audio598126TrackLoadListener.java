@@ -4,9 +4,9 @@ final class Audio598126TrackLoadListener implements LiveStreamTask.AudioLoadList
     final Audio598126 activity;
     final AudioItem item;
 
-    Audio598126TrackLoadListener(Audio598126 activity, final AudioItem lastPlayedItem) {
+    Audio598126TrackLoadListener(Audio598126 activity, final AudioItem item) {
         this.activity = activity;
-        this.item = lastPlayedItem;
+        this.item = item;
     }
 
     @Override
@@ -15,14 +15,14 @@ final class Audio598126TrackLoadListener implements LiveStreamTask.AudioLoadList
     }
 
     /**
-     * Only results -3 and -1 keep their html; every other result leaves lastBadHtml unchanged.
+     * Only results -3 and -1 keep their url; every other result leaves lastBadHtml unchanged.
      */
     @Override
-    public final void onError(final String html, final int result) {
-        // Remember the html for these two failure results.
+    public final void onError(final String url, final int result) {
+        // Remember the url for these two failure results.
         if (result == -3 ||
             result == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
 }

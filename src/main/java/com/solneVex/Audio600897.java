@@ -374,9 +374,9 @@ public void onCreate(Bundle savedState)
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 
-	// -1 marks the default color as not set yet, so the accent color is read only once.
-	if(defaultColor == -1)
-		defaultColor = AppInfo.getAccentColor(this);
+	// -1 marks the app name as not looked up yet, so it is read only once.
+	if(appNameRes == -1)
+		appNameRes = AppInfo.getAppNameRes(this);
 
 	// true when track info is shown or being obtained
 	boolean trackInfoActive;
@@ -522,8 +522,8 @@ private void applyThemeColors(int colorPrimaryDark)
 
 		if(toolbarThemeId != 0)
 			{
-			android.content.res.Resources.Theme themeId = ThemeUtils.resolveTheme(this, toolbarThemeId);
-			activeColor = ThemeUtils.getTextColor(themeId);
+			android.content.res.Resources.Theme toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeId);
+			activeColor = ThemeUtils.getTextColor(toolbarTheme);
 			}
 		}
 
@@ -865,11 +865,11 @@ public void onSaveInstanceState(Bundle state)
 	if(showingTrackInfo && trackInfoView != null)
 		{
 		// save scroll position
-		View scrollView1 = trackInfoView.findViewById(R.id.scrollview);
+		View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-		if(scrollView1 != null)
+		if(scrollView != null)
 			{
-			trackInfoScrollY = scrollView1.getScrollY();
+			trackInfoScrollY = scrollView.getScrollY();
 			state.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1486,7 +1486,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 				message = describeTrack(playlist.getCurrentItem());
 
 			if(message.length() == 0)
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
 			// share the message
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1643,7 +1643,7 @@ public boolean onContextItemSelected(MenuItem item)
 								message = describeTrack(selectedItem);
 
 								if(message.length() == 0)
-									message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+									message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2101,12 +2101,12 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 	pendingTrackIndex = -1;
 	}
 
-private void requestWriteSettingsPermission(int mode, final int serviceId)
+private void requestWriteSettingsPermission(int mode, final int trackIndex)
 	{
 	pendingRequestCode = mode;
 	// Stored in the same pending fields as a save request, so onActivityResult can resume it with
 	// requestSavePermission.
-	pendingTrackIndex = serviceId;
+	pendingTrackIndex = trackIndex;
 
 	// ask user whether it is OK to open the write settings screen
 	String message = getString(R.string.write_settings_permission_request);
@@ -2245,9 +2245,9 @@ void showTrackInfo(final AudioItem item, final StreamInfo info)
 		}
 	}
 
-private boolean isNewHtml(String html)
+private boolean isNewHtml(String uri)
 	{
-	return (html != null && ! html.equals(lastBadHtml));
+	return (uri != null && ! uri.equals(lastBadHtml));
 	}
 
 // track-info hooks used by the Audio600897Track*/ToastRunnable helpers
@@ -2680,7 +2680,7 @@ private boolean hasTelephony()
 	return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-private void setAsRingtone(int trackIndex, int mode)
+private void setAsRingtone(int trackIndex, int ringtoneType)
 	{
 	// do nothing if no external storage
 	if(isStorageMounted())
@@ -2694,20 +2694,20 @@ private void setAsRingtone(int trackIndex, int mode)
 				if(item.trackType.isLive())
 					{
 					Toast.makeText(this,
-							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(mode)),
+							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 					}
 				else
 					{
 					// Only the ringtone type (1) needs telephony. Notification and alarm sounds
 					// are allowed on any device.
-					if(hasTelephony() || mode != 1)
+					if(hasTelephony() || ringtoneType != 1)
 						{
 						// call SetRingtone service
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.solneVex.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.solneVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.solneVex.SetRingtoneService.RINGTONE_TYPE", mode);
+						intent.putExtra("com.solneVex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 						}
 
@@ -2733,14 +2733,14 @@ private void setAsRingtone(int trackIndex, int mode)
 	else
 		{
 		Toast.makeText(this,
-				getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(mode)),
+				getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
 				Toast.LENGTH_LONG).show();
 		}
 	}
 
-private String getRingtoneTypeName(int mode)
+private String getRingtoneTypeName(int ringtoneType)
 	{
-	switch(mode)
+	switch(ringtoneType)
 		{
 		case 1:
 			{
@@ -2759,9 +2759,9 @@ private String getRingtoneTypeName(int mode)
 
 		default:
 			{
-			// Any mode other than 1, 2 or 4 throws, so callers must pass the mapped type, not the
+			// Any type other than 1, 2 or 4 throws, so callers must pass the mapped type, not the
 			// menu mode 3.
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(mode));
+			throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
 			}
 		}
 	}
@@ -2773,13 +2773,13 @@ private static boolean isStorageMounted()
 
 private String describeTrack(AudioItem item)
 	{
-	String s = "";
+	String text = "";
 
 	if(item != null)
 		{
-		s = item.title;
+		text = item.title;
 
-		if(s != null && s.length() > 0)
+		if(text != null && text.length() > 0)
 			{
 			String artist = item.artist;
 			String album = item.album;
@@ -2793,75 +2793,75 @@ private String describeTrack(AudioItem item)
 			// parts are joined with ", " in that fixed order.
 			if(hasArtist || hasAlbum || hasYear)
 				{
-				s = s + " (";
+				text = text + " (";
 
 				if(hasArtist)
 					{
-					s = s + artist;
+					text = text + artist;
 
 					if(hasAlbum)
 						{
-						s = s + ", " + album;
+						text = text + ", " + album;
 
 						if(hasYear)
 							{
-							s = s + ", " + year;
+							text = text + ", " + year;
 							}
 						}
 
 					else if(hasYear)
 						{
-						s = s + ", " + year;
+						text = text + ", " + year;
 						}
 					}
 
 				else if(hasAlbum)
 					{
-					s = s + album;
+					text = text + album;
 
 					if(hasYear)
 						{
-						s = s + ", " + year;
+						text = text + ", " + year;
 						}
 					}
 
 				else if(hasYear)
 					{
-					s = s + year;
+					text = text + year;
 					}
 
-				s = s + ")";
+				text = text + ")";
 				}
 
 			// add URI if it exists
 			if(item.hasUri())
 				{
-				if(s.length() > 0)
-					s = s + " ";
+				if(text.length() > 0)
+					text = text + " ";
 
-				s = s + item.uri;
+				text = text + item.uri;
 				}
 			}
 
 		else
 			{
 			// use URI if available
-			String nowPlaying = item.uri;
+			String uri = item.uri;
 
-			if(nowPlaying != null && nowPlaying.length() > 0)
-				s = item.uri;
+			if(uri != null && uri.length() > 0)
+				text = item.uri;
 
 			else
-				s = "";
+				text = "";
 			}
 		}
 
 	else
 		{
-		s = "";
+		text = "";
 		}
 
-	return getString(R.string.listening_to, s);
+	return getString(R.string.listening_to, text);
 	}
 
 @Override
@@ -3659,11 +3659,11 @@ public class AudioServiceReceiver extends BroadcastReceiver
 			if(seekBar != null)
 				{
 				// set seek bar position
-				int i = intent.getIntExtra("com.solneVex.extra.SEEK_POSITION", 0);
-				seekBar.setProgress(i);
+				int position = intent.getIntExtra("com.solneVex.extra.SEEK_POSITION", 0);
+				seekBar.setProgress(position);
 
 				// set current time label text
-				setCurrentTime(TimeFormatter.format(i));
+				setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 
@@ -3991,6 +3991,6 @@ final class CacheSyncTask extends AsyncTask
 	}
 
 private CacheSyncTask cacheTask;
-int defaultColor = -1;
+int appNameRes = -1;
 private View trackInfoView;
 }

@@ -4,9 +4,9 @@ final class Audio600897TrackInfoCallback implements InfoCallback {
     final Audio600897 activity;
     final AudioItem item;
 
-    Audio600897TrackInfoCallback(Audio600897 activity, final AudioItem lastPlayedItem) {
+    Audio600897TrackInfoCallback(Audio600897 activity, final AudioItem item) {
         this.activity = activity;
-        this.item = lastPlayedItem;
+        this.item = item;
     }
 
     @Override

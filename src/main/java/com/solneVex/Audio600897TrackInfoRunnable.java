@@ -4,9 +4,9 @@ final class Audio600897TrackInfoRunnable implements Runnable {
     final Audio600897 activity;
     final AudioItem item;
 
-    Audio600897TrackInfoRunnable(Audio600897 activity, final AudioItem lastPlayedItem) {
+    Audio600897TrackInfoRunnable(Audio600897 activity, final AudioItem item) {
         this.activity = activity;
-        this.item = lastPlayedItem;
+        this.item = item;
     }
 
     @Override

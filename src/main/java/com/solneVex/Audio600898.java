@@ -137,7 +137,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		metadataTask;
 
 	volatile String
-		lastMetadataHtml;
+		lastBadHtml;
 
 	private boolean
 		playlistExpandable,
@@ -179,7 +179,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		pauseButton;
 
 	int
-		accentColor = -1;
+		appNameRes = -1;
 
 	private int
 		pendingRequestCode = -1,
@@ -207,7 +207,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		shareAsAction = true;
 
 	private boolean
-		titleVisibilityToggle = false;
+		blinkVisible = false;
 
 	private final Handler
 		handler = new Handler();
@@ -310,12 +310,12 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				// Every run toggles the current-time label between visible and invisible, which
 				// makes the time blink.
 				if (currentTimeView != null) {
-					if (titleVisibilityToggle) {
+					if (blinkVisible) {
 						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
 						currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					titleVisibilityToggle = !titleVisibilityToggle;
+					blinkVisible = !blinkVisible;
 				}
 			}
 		});
@@ -426,9 +426,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the accent color has not been read yet.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+		// -1 means the app name has not been looked up yet.
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean
@@ -436,9 +436,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			// The last queried stream URI is kept under this key, so a live stream is not queried
+			// The stream URI whose status query last failed is kept under this key, so it is not queried
 			// again after the activity is recreated.
-			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A track info request that was running when the activity went away is restored here,
 			// so the saved playlist below is loaded regardless of its age.
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -608,9 +608,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 
 		if (startService) {
 			bindRequested = true;
-			Intent showIntent = new Intent("com.solneVex.audio.action.START", null, this, AudioService.class);
-			showIntent.putExtra("com.solneVex.extra.PLAYER_TYPE", 0);
-			bindService(showIntent, audioServiceConnection, BIND_AUTO_CREATE);
+			Intent intent = new Intent("com.solneVex.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.solneVex.extra.PLAYER_TYPE", 0);
+			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
@@ -816,7 +816,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastMetadataHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll position is read from the live dialog view only while it is showing;
@@ -1324,7 +1324,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				}
 				if (message.length() == 0) {
 					// The app tag is used only when no track details could be put together.
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1445,7 +1445,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 							String message = describeTrack(audioItem);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1858,7 +1858,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		boolean
 			isNew = false;
 		// A null URI never counts as new.
-		if (uri != null && !uri.equals(lastMetadataHtml)) {
+		if (uri != null && !uri.equals(lastBadHtml)) {
 			isNew = true;
 		}
 		return isNew;

@@ -19,10 +19,10 @@ final class Audio600898TrackLoadListener implements LiveStreamTask.AudioLoadList
 
     @Override
     public final void onError(String url, int code) {
-        // Only error codes -3 and -1 keep the message as lastMetadataHtml. Other codes are
+        // Only error codes -3 and -1 keep the url as lastBadHtml. Other codes are
         // ignored.
         if (code == -3 || code == -1) {
-            this.activity.lastMetadataHtml = url;
+            this.activity.lastBadHtml = url;
         }
     }
 }

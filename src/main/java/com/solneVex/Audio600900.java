@@ -95,7 +95,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	/* Task for track metadata retrieval */
 	MetadataTask infoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
@@ -344,7 +344,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 		// The name resource is resolved only once; -1 means not resolved yet.
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getAccentColor(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		// The Track Info dialog counts as showing if the saved state says so, or if a metadata
@@ -356,7 +356,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = wasShowingTrackInfo;
 			// These keys must stay identical to the ones written in onSaveInstanceState, or the
 			// state is silently lost on rotation.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				wasShowingTrackInfo = true;
@@ -719,7 +719,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is taken only from the live dialog view; otherwise the last stored
 		// value is kept.
@@ -1648,8 +1648,8 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1701,9 +1701,9 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int index, Dialog dialog) {
-		super.onPrepareDialog(index, dialog);
-		if (index == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				View view;
 				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1851,11 +1851,11 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-		} else if (index == 3) {
+		} else if (id == 3) {
 			AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.trackType.isLive()) {
-					// A live stream is queried only when its URL differs from lastHtml; otherwise
+					// A live stream is queried only when its URL differs from lastBadHtml; otherwise
 					// the dialog opens with empty stream info.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
@@ -1936,7 +1936,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/* Set an audio item as a ringtone, notification sound, or alarm sound */
-	private void setRingtoneFromItem(int id, int ringtoneType) {
+	private void setRingtoneFromItem(int position, int ringtoneType) {
 		// Each refusal reports the reason with the type name in the message and starts no service.
 		if (!isExternalStorageMounted()) {
 			Toast.makeText(
@@ -1947,7 +1947,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
+			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null) {
 				if (item.trackType.isLive()) {
 					Toast.makeText(
@@ -2588,9 +2588,9 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 			if (!"com.solneVex.Audio600900.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.solneVex.Audio600900.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Error status names must be PlaylistStatus constants, or valueOf throws.
-				String statusText = intent.getStringExtra("com.solneVex.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("com.solneVex.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_SAVING:
 						return;

@@ -15,7 +15,7 @@ final class Audio600900TrackLoadListener implements LiveStreamTask.AudioLoadList
 	public final void onError(String url,int code) {
 		// The url is kept only for codes -3 and -1; other error codes are ignored.
 		if (code == -3 || code == -1)
-			activity.lastHtml = url;
+			activity.lastBadHtml = url;
 	}
 
 	final Audio600900 activity;

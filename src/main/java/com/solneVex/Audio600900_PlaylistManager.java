@@ -297,7 +297,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the moment reading began. For example, a start of
-                    // 1,000,000 and savedAtMillis of 900,000 give an age of 100,000 ms, which is
+                    // 1,000,000 and lastModified of 900,000 give an age of 100,000 ms, which is
                     // fresh under the default 86,400,000.
                     long playlistAgeMillis = startTimeMillis - loader.lastModified;
                     // A maxAge of 0 or less turns the age check off. A negative age, where the

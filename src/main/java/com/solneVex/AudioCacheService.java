@@ -633,19 +633,19 @@ public class AudioCacheService extends Service implements ActiveTask {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastLoaded(String fromUrl) {
+	final void broadcastLoaded(String fileName) {
 		final Intent intent = new Intent();
 		intent.setAction("com.solneVex.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.solneVex.extra.FILENAME", fromUrl);
+		intent.putExtra("com.solneVex.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(String fromUrl) {
+	final void broadcastCancelled(String fileName) {
 		final Intent intent = new Intent();
 		intent.setAction("com.solneVex.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.solneVex.extra.FILENAME", fromUrl);
+		intent.putExtra("com.solneVex.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(intent);
 	}
 
