@@ -1020,7 +1020,7 @@ public class Audio598126 extends AndromoActivity
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         // Nothing happens if the adapter has no item at the index, or if the service is not

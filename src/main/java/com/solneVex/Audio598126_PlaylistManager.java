@@ -253,11 +253,10 @@ public class Audio598126_PlaylistManager extends IntentService {
                                     builder.category = oldPlaylist.category;
                                     builder.author = oldPlaylist.author;
                                     builder.link = oldPlaylist.link;
-                                    Playlist newPlaylist =
+                                    playlist =
                                         builder
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
-                                    playlist = newPlaylist;
                                 }
                             }
                         }

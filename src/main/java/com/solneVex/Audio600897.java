@@ -1012,7 +1012,7 @@ private void playTrackAt(int trackIndex)
 
 	// get currently selected item
 	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-	AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+	AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 	// if item selected, tell service to play it
 	if(item != null && audioService != null)
@@ -2650,9 +2650,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 	if(requestCode == 50)
 		{
-		boolean canWriteSettings = canWriteSettings();
-
-		if(canWriteSettings)
+		if(canWriteSettings())
 			{
 			// continue the pending request once writing settings is allowed
 			if(pendingRequestCode != -1 && pendingTrackIndex != -1)
@@ -3343,7 +3341,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 			// as it is.
 			Playlist.resetIdentity();
 
-			if(! servicePlaylist.isEqualTo((Object) playlist))
+			if(! servicePlaylist.isEqualTo(playlist))
 				{
 				if(! servicePlaylist.matches(newPlaylist))
 					return;

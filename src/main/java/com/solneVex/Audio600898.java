@@ -603,10 +603,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 
 		// bindRequested guards the gap between bindService and onServiceConnected, so a second
 		// onStart in that gap does not bind twice.
-		boolean
-			startService = !(serviceBound || bindRequested);
-
-		if (startService) {
+		if (!(serviceBound || bindRequested)) {
 			bindRequested = true;
 			Intent intent = new Intent("com.solneVex.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.solneVex.extra.PLAYER_TYPE", 0);
@@ -672,12 +669,9 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 
-		boolean
-			playlistShowsMore = playlistExpandable;
-
 		// Only expandable playlists can have been changed by the playlist manager while the
 		// activity was stopped.
-		if (playlistShowsMore) {
+		if (playlistExpandable) {
 
 			AdManager.refreshAds();
 
@@ -964,7 +958,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null && audioService != null) {
@@ -2649,7 +2643,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 
 				// When the service already holds this very playlist object, nothing needs
 				// remapping and only the playback state is copied over.
-				if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					if (!audioServicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -433,8 +433,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		int viewId = R.id.contentAdLayout;
-		AdManager.loadBanner(this, (LinearLayout) findViewById(viewId));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -632,8 +631,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		int viewId = R.id.contentAdLayout;
-		AdManager.loadBanner(this, (LinearLayout)findViewById(viewId));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -838,7 +836,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 
 		// Start the player with the selected track
 		AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && player != null) {
 			player.setPlaylist(playlist);
 			player.startIndex = 0;
@@ -2000,8 +1998,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**

@@ -141,7 +141,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         // broadcast
                         Intent broadcastIntent;
@@ -174,7 +174,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }// </editor-fold>
             else if (EXPAND.equals(action)) { // <editor-fold defaultstate="collapsed" desc="EXPAND">
@@ -207,7 +207,7 @@ public class Audio600900_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 baseListRef.id);
                         return;
                     } else if (baseListRef != null) {
@@ -236,7 +236,7 @@ public class Audio600900_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                     } else if (playlist != null) {
                         // EXPANDED is set before the broadcast. The save that follows moves the
                         // status on to SAVING and then SAVED or ERROR_SAVING.
@@ -269,11 +269,11 @@ public class Audio600900_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             }// </editor-fold>
@@ -325,7 +325,7 @@ public class Audio600900_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader means a later CANCEL or onDestroy acts on this writer.
@@ -338,7 +338,7 @@ public class Audio600900_PlaylistManager extends IntentService {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

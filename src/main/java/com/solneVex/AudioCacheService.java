@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements ActiveTask {
 			loadCache(fileName);
 		} else if (action.equals("com.solneVex.AudioCache.action.SET_ITEM")) {
 		} else if (action.equals("com.solneVex.AudioCache.action.DOWNLOAD")) {
-			downloadFile(intent.getStringExtra("com.solneVex.extra.FROM_URI"), intent.getBooleanExtra("com.solneVex.extra.OVERWRITE", false), intent.getBooleanExtra("com.solneVex.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.solneVex.extra.AUTOPLAY_INTENT"));
+			downloadFile(intent.getStringExtra("com.solneVex.extra.FROM_URI"), intent.getBooleanExtra("com.solneVex.extra.OVERWRITE", false), intent.getBooleanExtra("com.solneVex.extra.AUTOPLAY", false), intent.getParcelableExtra("com.solneVex.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.solneVex.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.solneVex.extra.FROM_URI"));
 		}
@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements ActiveTask {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, currentMap);
 		}
 	}
