@@ -12,7 +12,7 @@ final class Audio598126ToastRunnable implements Runnable {
     @Override
     public void run() {
         // Closes dialog 3 before reporting that track info could not be fetched.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio598126.DIALOG_GET_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
     }

@@ -12,7 +12,7 @@ final class Audio598126TrackInfoCallback implements InfoCallback {
     @Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new values.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio598126.DIALOG_GET_INFO);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio598126TrackInfoCallback implements InfoCallback {
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio598126.DIALOG_TRACK_INFO);
     }
 }

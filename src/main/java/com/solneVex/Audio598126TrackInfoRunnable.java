@@ -13,7 +13,7 @@ final class Audio598126TrackInfoRunnable implements Runnable {
     public void run() {
         // Shows the track dialog with only the item's title and description; the other fields are
         // blanked.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio598126.DIALOG_GET_INFO);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio598126TrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio598126.DIALOG_TRACK_INFO);
     }
 }

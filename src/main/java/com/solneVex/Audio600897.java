@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -326,7 +327,7 @@ public void onCreate(Bundle savedState)
 	if(controlsStub != null)
 		{
 		controlsStub.setLayoutResource(R.layout.music_controls);
-		controlsStub.setInflatedId(-1);
+		controlsStub.setInflatedId(View.NO_ID);
 
 		View container = controlsStub.inflate();
 
@@ -1230,7 +1231,7 @@ private void saveListPosition()
 
 		// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
 		// example with an empty list or one taller row; the top is then stored.
-		if(index == -1)
+		if(index == RecyclerView.NO_POSITION)
 			index = 0;
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2005,13 +2006,13 @@ private void requestSavePermission(int mode, final int trackIndex)
 			{
 			case 1:
 				{
-				setAsRingtone(trackIndex, 1);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				}
 
 			case 2:
 				{
-				setAsRingtone(trackIndex, 2);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				}
 
@@ -2019,7 +2020,7 @@ private void requestSavePermission(int mode, final int trackIndex)
 				{
 				// Menu mode 3 (alarm) maps to ringtone type 4. getRingtoneTypeName accepts only 1,
 				// 2 and 4.
-				setAsRingtone(trackIndex, 4);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 				}
 
@@ -2058,7 +2059,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     		if(grantResults.length > 0
     				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
     			{
-    			setAsRingtone(pendingTrackIndex, 1);
+    			setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
     			}
 
 			break;
@@ -2070,7 +2071,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     		if(grantResults.length > 0
     				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
     			{
-    			setAsRingtone(pendingTrackIndex, 2);
+    			setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
     			}
 
 			break;
@@ -2083,7 +2084,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
     				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
     			{
     			// Same mapping as in requestSavePermission: request code 3 becomes type 4.
-    			setAsRingtone(pendingTrackIndex, 4);
+    			setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
     			}
 
 			break;
@@ -2163,7 +2164,7 @@ private boolean canWriteSettings()
 	{
 	// Settings.System.canWrite exists only from API 23. Earlier versions grant settings writes
 	// through the manifest, so true is returned.
-	return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+	return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 void showTrackInfo(final AudioItem item, final StreamInfo info)
@@ -2699,7 +2700,7 @@ private void setAsRingtone(int trackIndex, int ringtoneType)
 					{
 					// Only the ringtone type (1) needs telephony. Notification and alarm sounds
 					// are allowed on any device.
-					if(hasTelephony() || ringtoneType != 1)
+					if(hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 						// call SetRingtone service
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2740,17 +2741,17 @@ private String getRingtoneTypeName(int ringtoneType)
 	{
 	switch(ringtoneType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			{
 			return getString(R.string.ringtone);
 			}
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			{
 			return getString(R.string.notification_sound);
 			}
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			{
 			return getString(R.string.alarm_sound);
 			}

@@ -20,8 +20,8 @@ final class Audio600897TrackLoadListener implements LiveStreamTask.AudioLoadList
     @Override
     public final void onError(final String url, final int result) {
         // Remember the url for these two failure results.
-        if (result == -3 ||
-            result == -1) {
+        if (result == LiveStreamTask.BAD_URL_OR_STATUS ||
+            result == LiveStreamTask.NOT_A_STATUS_PAGE) {
             activity.lastBadHtml = url;
         }
     }

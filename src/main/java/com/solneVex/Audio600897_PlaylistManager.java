@@ -323,7 +323,7 @@ public class Audio600897_PlaylistManager extends IntentService {
 
     private void persistStatus (String key, PlaylistStatus value) {
         SharedPreferences prefs =
-            getSharedPreferences("com.solneVex.Audio600897.PlaylistManager", 0);
+            getSharedPreferences("com.solneVex.Audio600897.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -339,7 +339,7 @@ public class Audio600897_PlaylistManager extends IntentService {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-            c.getSharedPreferences("com.solneVex.Audio600897.PlaylistManager", 0);
+            c.getSharedPreferences("com.solneVex.Audio600897.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_PLAYLIST_STATUS)) {
             // valueOf throws if the stored name is not a PlaylistStatus constant.
             s = PlaylistStatus.valueOf(prefs.getString(KEY_PLAYLIST_STATUS,

@@ -1119,7 +1119,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1138,7 +1138,7 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1360,28 +1360,28 @@ public class Audio600898 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(CM_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(CM_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		
 		if (ringtoneEnabled && hasTelephony()) {
-			menu.add(CM_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(CM_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(CM_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(CM_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(CM_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(CM_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(CM_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			menu.add(CM_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 		if (item != null && item.isDownloadable()) {
-			menu.add(CM_GROUP_DOWNLOAD_START, position, 0, R.string.audio_context_menu_download);
-			menu.add(CM_GROUP_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(CM_GROUP_PLAY, position, 0, R.string.audio_context_menu_play_download);
-			menu.add(CM_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+			menu.add(CM_GROUP_DOWNLOAD_START, position, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(CM_GROUP_DOWNLOAD_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(CM_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play_download);
+			menu.add(CM_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 		}
 	}
 	

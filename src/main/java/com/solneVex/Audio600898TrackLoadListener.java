@@ -21,7 +21,7 @@ final class Audio600898TrackLoadListener implements LiveStreamTask.AudioLoadList
     public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the url as lastBadHtml. Other codes are
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == LiveStreamTask.BAD_URL_OR_STATUS || code == LiveStreamTask.NOT_A_STATUS_PAGE) {
             this.activity.lastBadHtml = url;
         }
     }

@@ -981,7 +981,7 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// Stored as 0 so restoreListPosition always scrolls to a real row.
-			if (firstVisible == -1) { // No item currently completely visible
+			if (firstVisible == RecyclerView.NO_POSITION) { // No item currently completely visible
 				firstVisible = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1183,27 +1183,27 @@ public class Audio600900 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (showRingtoneMenu && hasPhoneService()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (showNotificationMenu) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (showAlarmMenu) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (showShareMenu) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 		if (audioItem != null && audioItem.isDownloadable()) {
-			menu.add(12, position, 0, R.string.audio_context_menu_download);
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(14, position, 0, R.string.audio_context_menu_play_download);
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play_download);
+			menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 		}
 	}
 

@@ -14,7 +14,7 @@ final class Audio600900TrackLoadListener implements LiveStreamTask.AudioLoadList
 	@Override
 	public final void onError(String url,int code) {
 		// The url is kept only for codes -3 and -1; other error codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == LiveStreamTask.BAD_URL_OR_STATUS || code == LiveStreamTask.NOT_A_STATUS_PAGE)
 			activity.lastBadHtml = url;
 	}
 
