@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.LinearLayoutManager;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3 and 9 of GUIDE.md, driven through each page as a user would. */
+/** Each page opened, played, shuffled and repeated, and recreated, driven as a user would. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PagePlaybackTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -154,7 +155,7 @@ public class PagePlaybackTest {
 	@Test
 	public void shuffleAndRepeatTogglesAreKeptAndReachTheService() {
 		AudioService service = Host.service(AudioService.class);
-		SharedPreferences prefs = activity.getSharedPreferences("com.solneVex.AudioActivity", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("com.solneVex.AudioActivity", Context.MODE_PRIVATE);
 		ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
 		Object offTint = shuffle.getColorFilter();
 		click(R.id.indicator_shuffle);

@@ -1,6 +1,7 @@
 package com.solneVex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -52,8 +53,8 @@ public class Start {
 			System.out.println("Now playing: " + text(activity, R.id.track_title) + "  " + text(activity, R.id.time_current)
 				+ " / " + text(activity, R.id.time_total));
 			System.out.println("Shows: " + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "play")
-				+ ", shuffle " + activity.getSharedPreferences("com.solneVex.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL")
-				+ ", repeat " + activity.getSharedPreferences("com.solneVex.AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
+				+ ", shuffle " + activity.getSharedPreferences("com.solneVex.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", "SEQUENTIAL")
+				+ ", repeat " + activity.getSharedPreferences("com.solneVex.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
 			View decor = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 			decor.draw(new Canvas(bitmap));

@@ -84,7 +84,7 @@ public class TrackInfoTest {
 
 		assertEquals(3, results.size());
 		assertEquals(LIVE_URL, results.get(0));
-		assertEquals(-3, results.get(1));
+		assertEquals(LiveStreamTask.BAD_URL_OR_STATUS, results.get(1));
 		assertNull(results.get(2));
 	}
 
